@@ -6,6 +6,7 @@
  */
 package com.valsarix.connector.bacnet;
 
+import com.valsarix.connector.jobs.handlers.SyncDeviceHandler;
 import com.valsarix.connector.ownership.OwnedEntry;
 import com.valsarix.connector.ownership.OwnershipRegistry;
 import com.valsarix.connector.util.OrdUtil;
@@ -26,7 +27,7 @@ public final class DriverSpace
     // Null or blank falls back to the default slot; a non-blank slot is passed on untrimmed.
     String slot = networkSlot == null || networkSlot.trim().isEmpty()
         ? DEFAULT_NETWORK_SLOT : networkSlot;
-    return DRIVERS + "/" + SlotNames.toSlotName(slot);
+    return DRIVERS + "/" + SyncDeviceHandler.toSlotName(slot);
   }
 
   public static String networkOrd(String networkSlot)

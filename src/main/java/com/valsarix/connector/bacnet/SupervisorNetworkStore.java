@@ -10,6 +10,7 @@
  */
 package com.valsarix.connector.bacnet;
 
+import com.valsarix.connector.jobs.handlers.SyncDeviceHandler;
 import com.valsarix.connector.util.SimpleJson;
 import com.tridium.bacnet.stack.BBacnetStack;
 import com.tridium.bacnet.stack.link.BLinkLayerChoice;
@@ -116,7 +117,7 @@ public final class SupervisorNetworkStore {
         // A null or blank slot falls back to the default name before normalisation;
         // resolveExisting and applyDesired use the same rule, so all three look in the same slot
         // for the same input.
-        String slot = SlotNames.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
+        String slot = SyncDeviceHandler.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
             ? "ValsarixBacnetAws"
             : networkSlot);
         BComponent drivers = requireDrivers();
@@ -164,7 +165,7 @@ public final class SupervisorNetworkStore {
         // Any failure, including a station without /Drivers, yields null rather than an exception.
         try {
             BComponent drivers = requireDrivers();
-            String slot = SlotNames.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
+            String slot = SyncDeviceHandler.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
                 ? "ValsarixBacnetAws"
                 : networkSlot);
             return findAwsNetwork(drivers, slot);
@@ -1031,7 +1032,7 @@ public final class SupervisorNetworkStore {
         String bbmdAddress,
         int bbmdPort
     ) throws Exception {
-        String slot = SlotNames.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
+        String slot = SyncDeviceHandler.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
             ? "ValsarixBacnetAws"
             : networkSlot);
         BComponent drivers = requireDrivers();

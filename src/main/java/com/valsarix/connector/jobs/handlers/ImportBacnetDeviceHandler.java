@@ -10,7 +10,6 @@ package com.valsarix.connector.jobs.handlers;
 
 import com.valsarix.connector.bacnet.BacnetWhoIsBinder;
 import com.valsarix.connector.bacnet.DriverSpace;
-import com.valsarix.connector.bacnet.SlotNames;
 import com.valsarix.connector.bacnet.SupervisorNetworkStore;
 import com.valsarix.connector.facets.HaystackTagApplier;
 import com.valsarix.connector.jobs.EdgeJob;
@@ -103,8 +102,8 @@ public final class ImportBacnetDeviceHandler implements JobHandler {
         }
 
         // The slot name comes from controller_name when it is not blank, otherwise from
-        // Device_<instance>, and is passed through SlotNames.
-        String deviceSlot = SlotNames.toSlotName(
+        // Device_<instance>, and is passed through SyncDeviceHandler.toSlotName.
+        String deviceSlot = SyncDeviceHandler.toSlotName(
                 controllerName != null && !controllerName.trim().isEmpty()
                         ? controllerName : "Device_" + deviceInstance);
         // Only one suffix is tried: for example, if "AHU1" is taken and the instance is 1234, the

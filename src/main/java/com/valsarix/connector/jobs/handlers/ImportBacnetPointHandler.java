@@ -14,7 +14,6 @@ import com.valsarix.connector.bacnet.BacnetProxyHealth;
 import com.valsarix.connector.bacnet.ValsarixTuningPolicies;
 import com.valsarix.connector.bacnet.CovSubscribePacer;
 import com.valsarix.connector.bacnet.DriverSpace;
-import com.valsarix.connector.bacnet.SlotNames;
 import com.valsarix.connector.bacnet.SupervisorNetworkStore;
 import com.valsarix.connector.facets.PointMetadataApplier;
 import com.valsarix.connector.jobs.EdgeJob;
@@ -100,8 +99,8 @@ public final class ImportBacnetPointHandler implements JobHandler {
                 BBacnetObjectIdentifier.make(kind.objectType, objectInstance);
         String pointName = job.payloadString("point_name");
         // A blank or whitespace-only point_name falls back to the kind's object class followed by
-        // the instance number, and both forms go through SlotNames.toSlotName.
-        String safeSlot = SlotNames.toSlotName(
+        // the instance number, and both forms go through SyncDeviceHandler.toSlotName.
+        String safeSlot = SyncDeviceHandler.toSlotName(
                 pointName != null && !pointName.trim().isEmpty() ? pointName : kind.objectClass + objectInstance);
 
         String status;

@@ -460,7 +460,7 @@ public final class SyncDeviceHandler implements JobHandler {
   }
 
   /** Slot-safe name: alphanumeric and underscores only, prefixed if it does not start with a letter. */
-  static String toSlotName(String raw) {
+  public static String toSlotName(String raw) {
   if (raw == null) return "unknown";
   // For example, " 3rd Floor-AHU " becomes "3rd_Floor_AHU" and then "d_3rd_Floor_AHU", and ""
   // becomes "d_". Because runs of underscores collapse, "A-B" and "A  B" both map to "A_B".

@@ -1,0 +1,12 @@
+/* Stand-in for the station framework's slot-generation annotation; it marks a type and does nothing here. */
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.SOURCE)
+@Target(ElementType.TYPE)
+public @interface NiagaraType {
+}
