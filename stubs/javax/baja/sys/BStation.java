@@ -1,6 +1,6 @@
 /*
- * Stand-in for the station framework's station: the root component of the tree. start makes it
- * the station that Sys answers with and starts every component; stop stops them.
+ * Stand-in for the station framework's station: the root component of the tree. startStation
+ * makes it the station that Sys answers with, with its home folders, and starts every component.
  */
 package javax.baja.sys;
 
@@ -9,8 +9,13 @@ public class BStation extends BComponent {
   public BStation(String stationName) { this.stationName = stationName; }
   public String getStationName() { return stationName; }
 
-  /** Stand-in only: mounts this station as the running one and starts its components. */
-  public void startStation() { Sys.station = this; start(); }
+  /** Stand-in only: mounts this station as the running one, makes its home folders and starts its components. */
+  public void startStation() {
+    Sys.getStationHome().mkdirs();
+    Sys.getNiagaraSharedUserHome().mkdirs();
+    Sys.station = this;
+    start();
+  }
   /** Stand-in only: stops every component. */
   public void stopStation() { stop(); }
 }

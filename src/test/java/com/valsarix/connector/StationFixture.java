@@ -10,6 +10,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import com.valsarix.connector.jobs.EdgeJob;
+import com.valsarix.connector.jobs.JobDispatcher;
+import com.valsarix.connector.ownership.OwnershipRegistry;
+import com.valsarix.connector.sandbox.SandboxGuard;
+import com.valsarix.connector.sandbox.SandboxRootResolver;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import standin.Backend;
@@ -38,6 +43,21 @@ final class StationFixture implements AutoCloseable {
     }
 
     BComponent get(String path) { return launcher.resolve(path); }
+
+    private JobDispatcher dispatcher;
+    OwnershipRegistry registry;
+
+    /** Runs a job through a dispatcher joined as the connector service joins its own; answers the result body. */
+    String run(String type, String payload) {
+        if (dispatcher == null) {
+            BValsarixEdgeConnectorService svc = (BValsarixEdgeConnectorService) get("/Services/EdgeConnector");
+            registry = new OwnershipRegistry(svc);
+            registry.load();
+            SandboxRootResolver resolver = new SandboxRootResolver(svc.getSandboxRoot());
+            dispatcher = new JobDispatcher(null, resolver, new SandboxGuard(resolver.getSandboxRoot()), registry, svc);
+        }
+        return dispatcher.dispatch(new EdgeJob("job-1", type, payload)).toJson("job-1");
+    }
 
     String admin(String method, String path, String body) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + backend.port() + path));
