@@ -62,7 +62,7 @@ public class BBacnetIpLinkLayer extends BComponent {
     for (int col = 0; col < 3; col++) {
       Map<String, String> entries = new LinkedHashMap<>();
       entries.put("none", "none");
-      for (String[] r : rows) entries.putIfAbsent(escape(r[col]), col == 2 ? r[2] : r[0] + " " + r[2]);
+      for (String[] r : rows) entries.putIfAbsent(escape(r[col]), col == 2 ? r[2] + " (" + r[0] + ")" : r[0] + " " + r[2]);
       int[] ords = new int[entries.size()];
       for (int i = 0; i < ords.length; i++) ords[i] = i;
       BEnumRange range = BEnumRange.make(ords, entries.keySet().toArray(new String[0]), entries.values().toArray(new String[0]));
