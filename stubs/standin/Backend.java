@@ -6,7 +6,13 @@
  *   POST /admin/config     {"niagara":{...}} becomes the config, with the next revision
  *   GET  /admin/results, /admin/heartbeats   what the connector posted, as JSON arrays
  * Heartbeats and results are also printed, one line each.
- *   java ... standin.Backend [--port 8480] [--token T]
+ * Alarm portal (Bearer alarm password; any other credential answers 401):
+ *   POST /api/devices/alarms                 202 with a receipt naming the request's idempotency key
+ *                                            and each destination, status "sent"; a repeated key
+ *                                            answers the receipt it already has
+ *   GET  /api/devices/alarms/deliveries/{k}  that receipt, its destinations moved on from "sent" to "delivered"
+ *   GET  /api/devices/alarms/status          {"delivery":"ok"}
+ *   java ... standin.Backend [--port 8480] [--token T] [--alarm-password P]
  */
 package standin;
 
@@ -32,6 +38,8 @@ public class Backend {
   protected final HttpServer server;
   protected final PrintStream out;
   private final String token;
+  private volatile String alarmPassword = "alarm-secret";
+  private final Map<String, JsonObject> receipts = new ConcurrentHashMap<>();
   private final Deque<JsonObject> jobs = new ArrayDeque<>();
   private final JsonArray results = new JsonArray(), heartbeats = new JsonArray();
   private JsonObject config = new JsonObject();
@@ -43,11 +51,13 @@ public class Backend {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/api/edge/v1/", x -> handle(x, this::edge));
     server.createContext("/admin/", x -> handle(x, this::admin));
+    server.createContext("/api/devices/alarms", x -> handle(x, this::alarms));
   }
 
   public static void main(String[] args) throws IOException {
     Map<String, String> a = options(args);
     Backend b = new Backend(Integer.parseInt(a.getOrDefault("port", "8480")), a.getOrDefault("token", "edge-token"), System.out);
+    b.setAlarmPassword(a.getOrDefault("alarm-password", "alarm-secret"));
     b.start();
     System.out.println("backend listening on http://127.0.0.1:" + b.port());
   }
@@ -57,6 +67,7 @@ public class Backend {
     return m;
   }
   public void start() { server.start(); }
+  public void setAlarmPassword(String p) { alarmPassword = p; }
   public void stop() { server.stop(0); }
   public int port() { return server.getAddress().getPort(); }
 
@@ -110,6 +121,38 @@ public class Backend {
       return new Object[] { 200, "{\"accepted\":true}" };
     }
     return new Object[] { 404, "{\"error\":\"not found\"}" };
+  }
+
+  private synchronized Object[] alarms(String method, String path, String body, HttpExchange x) {
+    if (!bearer(x, alarmPassword)) return new Object[] { 401, "{\"error\":\"invalid alarm password\"}" };
+    if (path.equals("/api/devices/alarms/status")) return new Object[] { 200, "{\"delivery\":\"ok\"}" };
+    if (path.startsWith("/api/devices/alarms/deliveries/")) {
+      JsonObject r = receipts.get(path.substring("/api/devices/alarms/deliveries/".length()));
+      if (r == null) return new Object[] { 404, "{\"error\":\"unknown delivery\"}" };
+      for (JsonElement d : r.getAsJsonArray("destinations")) d.getAsJsonObject().addProperty("status", "delivered");
+      return new Object[] { 200, r.toString() };
+    }
+    if (!path.equals("/api/devices/alarms") || !method.equals("POST")) return new Object[] { 404, "{\"error\":\"not found\"}" };
+    JsonObject req = JsonParser.parseString(body).getAsJsonObject();
+    String key = req.get("idempotency_key").getAsString();
+    if (!req.has("device_uuid") || !req.get("deliver").isJsonArray() || req.getAsJsonArray("deliver").size() == 0)
+      return new Object[] { 422, "{\"error\":\"device_uuid and deliver are required\"}" };
+    JsonObject receipt = receipts.get(key);
+    if (receipt == null) {
+      receipt = new JsonObject();
+      receipt.addProperty("idempotency_key", key);
+      JsonArray dest = new JsonArray();
+      for (JsonElement d : req.getAsJsonArray("deliver")) {
+        JsonObject o = d.getAsJsonObject().deepCopy();
+        o.addProperty("status", "sent");
+        dest.add(o);
+      }
+      receipt.add("destinations", dest);
+      receipts.put(key, receipt);
+      out.println("alarm " + req.getAsJsonObject("alarm").get("transition").getAsString() + " "
+          + req.getAsJsonObject("alarm").get("source").getAsString() + " -> " + dest);
+    }
+    return new Object[] { 202, receipt.toString() };
   }
 
   private synchronized Object[] admin(String method, String path, String body, HttpExchange x) {

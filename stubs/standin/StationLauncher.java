@@ -188,8 +188,9 @@ public final class StationLauncher {
 
   /**
    * alarm <recipient> <normal|offnormal|fault|alert> [source=Name] [msg=Text_with_underscores] [priority=N]
-   * [class=AlarmClass] [time=ISO] [normalTime=ISO] [user=/path/to/user]: the station's alarm service
-   * part, handing the record to the recipient directly, or for one on-call user.
+   * [class=AlarmClass] [time=ISO] [normalTime=ISO] [uuid=U] [user=/path/to/user]: the station's alarm
+   * service part, handing the record to the recipient directly, or for one on-call user. The same
+   * uuid and time route the same alarm again.
    */
   private void alarm(String[] w) {
     Map<String, String> kv = new LinkedHashMap<>();
@@ -199,7 +200,7 @@ public final class StationLauncher {
     Map<String, String> data = new LinkedHashMap<>();
     data.put("sourceName", kv.getOrDefault("source", ""));
     data.put("msgText", kv.getOrDefault("msg", ""));
-    BAlarmRecord r = new BAlarmRecord(w[2], time, normal, BOrdList.make(kv.getOrDefault("sourceOrd", "station:|slot:/")),
+    BAlarmRecord r = new BAlarmRecord(kv.containsKey("uuid") ? java.util.UUID.fromString(kv.get("uuid")) : null, w[2], time, normal, BOrdList.make(kv.getOrDefault("sourceOrd", "station:|slot:/")),
         Integer.parseInt(kv.getOrDefault("priority", "255")), kv.getOrDefault("class", "defaultAlarmClass"), data);
     BComponent recipient = resolve(w[1]);
     if (kv.containsKey("user")) ((com.tridium.alarm.user.BIUserAlarmRecipient) recipient).handleAlarmForUser((BUser) resolve(kv.get("user")), r);

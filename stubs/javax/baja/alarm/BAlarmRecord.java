@@ -20,7 +20,7 @@ import javax.baja.sys.Context;
 public class BAlarmRecord extends BValue {
   public static final BEnumRange SOURCE_STATES = BEnumRange.make(new String[] { "normal", "offnormal", "fault", "alert" });
   public static final BEnumRange ACK_STATES = BEnumRange.make(new String[] { "acked", "unacked", "ackPending" });
-  private final UUID uuid = UUID.randomUUID();
+  private UUID uuid = UUID.randomUUID();
   private final Map<String, String> alarmData = new LinkedHashMap<>();
   private BAbsTime timestamp = BAbsTime.NULL, normalTime = BAbsTime.NULL;
   private int sourceState, ackState = 1, priority = 255;
@@ -29,8 +29,9 @@ public class BAlarmRecord extends BValue {
 
   public BAlarmRecord() {}
   /** Stand-in only: an alarm record made from its data. */
-  public BAlarmRecord(String state, BAbsTime timestamp, BAbsTime normalTime, BOrdList source, int priority, String alarmClass, Map<String, String> data) {
+  public BAlarmRecord(UUID uuid, String state, BAbsTime timestamp, BAbsTime normalTime, BOrdList source, int priority, String alarmClass, Map<String, String> data) {
     BEnum s = SOURCE_STATES.get(state);
+    if (uuid != null) this.uuid = uuid;
     if (s == null) throw new IllegalArgumentException("source state must be normal, offnormal, fault or alert");
     this.sourceState = s.getOrdinal(); this.timestamp = timestamp; this.normalTime = normalTime; this.source = source;
     this.priority = priority; this.alarmClass = alarmClass; this.alarmData.putAll(data);
@@ -45,5 +46,5 @@ public class BAlarmRecord extends BValue {
   public String getAlarmClass() { return alarmClass; }
   public BOrdList getSource() { return source; }
   public String getFormattedAlarmDataValue(String key, Context cx) { String v = alarmData.get(key); return v == null ? "" : v; }
-  @Override public String toString() { return getSourceState() + " " + alarmData.getOrDefault("sourceName", "") + " " + uuid; }
+  @Override public String toString() { return getSourceState() + " uuid=" + uuid + " time=" + timestamp; }
 }
