@@ -19,3 +19,7 @@ add /Services/UserService bob User email=bob@example.com
 add /Services/UserService/bob valsarixAlarmNotifications ValsarixAlarmNotificationProfile email=hours emailHours=station:|slot:/Schedules/Never
 add / Alarms Folder
 add /Alarms Operators ValsarixAlarmRecipient users=station:|slot:/Services/UserService/alice,station:|slot:/Services/UserService/bob
+
+# Remote view: the web service's HTTPS port, and the view tunnel service (import a .valsarix file to configure it).
+add /Services WebService WebService httpsEnabled=true httpsPort=4911
+add /Services ViewTunnel ViewTunnelService

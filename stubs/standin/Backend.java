@@ -12,7 +12,11 @@
  *                                            answers the receipt it already has
  *   GET  /api/devices/alarms/deliveries/{k}  that receipt, its destinations moved on from "sent" to "delivered"
  *   GET  /api/devices/alarms/status          {"delivery":"ok"}
+ * View health, over HTTPS on its own port with its own certificate (see Certs): POST
+ * /api/devices/health with the Bearer API token answers an origin_apply naming the origin service
+ * the request reported, status "applied"; GET /admin/health lists the check-ins.
  *   java ... standin.Backend [--port 8480] [--token T] [--alarm-password P]
+ *                            [--https-port 8443 --keystore target/portal.p12 --view-token V]
  */
 package standin;
 
@@ -42,6 +46,9 @@ public class Backend {
   private final Map<String, JsonObject> receipts = new ConcurrentHashMap<>();
   private final Deque<JsonObject> jobs = new ArrayDeque<>();
   private final JsonArray results = new JsonArray(), heartbeats = new JsonArray();
+  private final JsonArray checkIns = new JsonArray();
+  private volatile String viewToken = "view-token";
+  private com.sun.net.httpserver.HttpsServer https;
   private JsonObject config = new JsonObject();
   private int revision = 1;
 
@@ -58,8 +65,9 @@ public class Backend {
     Map<String, String> a = options(args);
     Backend b = new Backend(Integer.parseInt(a.getOrDefault("port", "8480")), a.getOrDefault("token", "edge-token"), System.out);
     b.setAlarmPassword(a.getOrDefault("alarm-password", "alarm-secret"));
+    if (a.containsKey("https-port")) b.serveHealth(Integer.parseInt(a.get("https-port")), java.nio.file.Paths.get(a.getOrDefault("keystore", "portal.p12")), a.getOrDefault("view-token", "view-token"));
     b.start();
-    System.out.println("backend listening on http://127.0.0.1:" + b.port());
+    System.out.println("backend listening on http://127.0.0.1:" + b.port() + (b.https == null ? "" : ", health on https://127.0.0.1:" + b.httpsPort() + "/api/devices/health"));
   }
   static Map<String, String> options(String[] args) {
     Map<String, String> m = new ConcurrentHashMap<>();
@@ -68,7 +76,39 @@ public class Backend {
   }
   public void start() { server.start(); }
   public void setAlarmPassword(String p) { alarmPassword = p; }
-  public void stop() { server.stop(0); }
+  public int httpsPort() { return https.getAddress().getPort(); }
+
+  /** Serves the view health URL over HTTPS, from now on, with the certificate in keyStore, made first when missing. */
+  public void serveHealth(int port, java.nio.file.Path keyStore, String token) throws IOException {
+    try {
+      Certs.ensure(keyStore);
+      https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+      https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(Certs.serverContext(keyStore)));
+    } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
+    viewToken = token;
+    https.createContext("/api/devices/health", x -> handle(x, this::health));
+    https.start();
+  }
+
+  private synchronized Object[] health(String method, String path, String body, HttpExchange x) {
+    if (!bearer(x, viewToken)) return new Object[] { 401, "{\"error\":\"invalid api token\"}" };
+    JsonObject req = JsonParser.parseString(body).getAsJsonObject();
+    checkIns.add(req);
+    out.println("health device=" + req.get("device_uuid").getAsString() + " origin=" + (req.has("origin") ? req.getAsJsonObject("origin").get("service").getAsString() : "none")
+        + " cloudflared_running=" + req.get("cloudflared_running") + " meta=" + req.getAsJsonObject("meta").keySet());
+    JsonObject answer = new JsonObject();
+    answer.addProperty("ok", true);
+    if (req.has("origin")) {
+      String service = req.getAsJsonObject("origin").get("service").getAsString();
+      JsonObject apply = new JsonObject();
+      apply.addProperty("status", "applied");
+      apply.addProperty("requested_service", service);
+      apply.addProperty("applied_service", service);
+      answer.add("origin_apply", apply);
+    }
+    return new Object[] { 200, answer.toString() };
+  }
+  public void stop() { server.stop(0); if (https != null) https.stop(0); }
   public int port() { return server.getAddress().getPort(); }
 
   interface Route { Object[] answer(String method, String path, String body, HttpExchange x) throws IOException; }
@@ -169,6 +209,7 @@ public class Backend {
     }
     if (path.equals("/admin/results")) return new Object[] { 200, results.toString() };
     if (path.equals("/admin/heartbeats")) return new Object[] { 200, heartbeats.toString() };
+    if (path.equals("/admin/health")) return new Object[] { 200, checkIns.toString() };
     return new Object[] { 404, "{\"error\":\"not found\"}" };
   }
 }

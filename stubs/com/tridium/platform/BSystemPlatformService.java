@@ -15,7 +15,7 @@ public class BSystemPlatformService extends BAbstractService {
   public static final Type TYPE = Sys.loadType(BSystemPlatformService.class);
   public static final Property niagaraVersion = newProperty(0, "4.14.0", null);
   public static final Property model = newProperty(0, "Supervisor", null);
-  public static final Property hostIdStatus = newProperty(0, "licensed", null);
+  public static final Property hostIdStatus = newProperty(0, "", null);
 
   private static com.sun.management.OperatingSystemMXBean os() {
     return (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
