@@ -31,7 +31,7 @@ class EdgeConnectorStartTest {
 
     @Test
     void stopSavesTheRegistryAndAStartLoadsIt() throws Exception {
-        String entry = "{\"entries\":[{\"k\":\"system:4\",\"o\":\"station:|slot:/valsarix/Systems/A\",\"t\":\"folder\",\"d\":2,\"c\":5}]}";
+        String entry = "{\"entries\":[{\"k\":\"system:4\",\"o\":\"station:|slot:/valsarix/Systems/A\",\"t\":\"folder\",\"d\":2,\"c\":1797438341393}]}";
         try (StationFixture f = new StationFixture(dir, StationFixture.connector("edgeBoxUid=box-1"))) {
             BValsarixEdgeConnectorService svc = (BValsarixEdgeConnectorService) f.get("/Services/EdgeConnector");
             svc.stop();

@@ -69,7 +69,7 @@ public final class OwnedEntry
         String o = SimpleJson.getString(json, "o");
         String t = SimpleJson.getString(json, "t");
         Integer d = SimpleJson.getInt(json, "d");
-        Integer c = SimpleJson.getInt(json, "c");
+        Long c = SimpleJson.getLong(json, "c");
         return new OwnedEntry(
                 k != null ? k : "",
                 o != null ? o : "",

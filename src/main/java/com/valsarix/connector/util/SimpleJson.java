@@ -78,10 +78,16 @@ public final class SimpleJson {
 
     /** A numeric field holding a whole number within int range; null otherwise. */
     public static Integer getInt(String json, String key) {
+        Long v = getLong(json, key);
+        return v != null && v == v.intValue() ? v.intValue() : null;
+    }
+
+    /** A numeric field holding a whole number within long range; null otherwise. */
+    public static Long getLong(String json, String key) {
         JsonElement v = field(json, key);
         if (v == null || !v.isJsonPrimitive() || !v.getAsJsonPrimitive().isNumber()) return null;
         try {
-            return v.getAsBigDecimal().intValueExact();
+            return v.getAsBigDecimal().longValueExact();
         } catch (ArithmeticException | NumberFormatException e) {
             return null;
         }
