@@ -27,7 +27,6 @@ public class BAlarmRecord extends BValue {
   private String alarmClass = "defaultAlarmClass";
   private BOrdList source = BOrdList.NULL;
 
-  public BAlarmRecord() {}
   /** Stand-in only: an alarm record made from its data. */
   public BAlarmRecord(UUID uuid, String state, BAbsTime timestamp, BAbsTime normalTime, BOrdList source, int priority, String alarmClass, Map<String, String> data) {
     BEnum s = SOURCE_STATES.get(state);

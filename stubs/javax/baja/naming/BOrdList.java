@@ -17,8 +17,6 @@ public final class BOrdList extends BValue implements Iterable<BOrd> {
   public static BOrdList make(String text) {
     return new BOrdList(Arrays.stream(text.split(",")).map(String::trim).filter(s -> !s.isEmpty()).map(BOrd::make).toArray(BOrd[]::new));
   }
-  public int size() { return ords.size(); }
-  public BOrd get(int i) { return ords.get(i); }
   @Override public Iterator<BOrd> iterator() { return ords.iterator(); }
   @Override public String toString() { return ords.stream().map(String::valueOf).collect(Collectors.joining(",")); }
 }

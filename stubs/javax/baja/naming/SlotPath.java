@@ -6,7 +6,6 @@ import java.util.Arrays;
 public final class SlotPath {
   private final String body;
   public SlotPath(String body) { this.body = body == null ? "" : body; }
-  public String getBody() { return body; }
   public String[] getNames() { return Arrays.stream(body.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new); }
   /** Decodes $XX escapes in one slot name. */
   public static String unescape(String name) {

@@ -3,6 +3,5 @@ package javax.baja.sys;
 
 public final class Action extends Slot {
   final BValue parameterDefault;
-  Action(int flags, BValue parameterDefault) { super(flags); this.parameterDefault = parameterDefault; }
-  public BValue getParameterDefault() { return parameterDefault; }
+  Action(BValue parameterDefault) { this.parameterDefault = parameterDefault; }
 }

@@ -8,7 +8,6 @@ public final class BAbsTime extends BValue {
   private final long millis;
   private BAbsTime(long millis) { this.millis = millis; }
   public static BAbsTime make(long millis) { return new BAbsTime(millis); }
-  public static BAbsTime now() { return new BAbsTime(System.currentTimeMillis()); }
   public long getMillis() { return millis; }
   public boolean isNull() { return this == NULL; }
   @Override public boolean equals(Object o) { return o instanceof BAbsTime && ((BAbsTime) o).millis == millis && ((BAbsTime) o).isNull() == isNull(); }

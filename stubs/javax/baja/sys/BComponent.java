@@ -72,14 +72,14 @@ public class BComponent extends BValue implements BINavNode {
   }
 
   // ---- frozen slot declarations ----
-  protected static Property newProperty(int flags, BValue def, BFacets facets) { return new Property(flags, def, false); }
+  protected static Property newProperty(int flags, BValue def, BFacets facets) { return new Property(def, false); }
   protected static Property newProperty(int flags, String def, BFacets facets) { return newProperty(flags, BString.make(def), facets); }
   protected static Property newProperty(int flags, int def, BFacets facets) { return newProperty(flags, BInteger.make(def), facets); }
   protected static Property newProperty(int flags, long def, BFacets facets) { return newProperty(flags, BLong.make(def), facets); }
   protected static Property newProperty(int flags, double def, BFacets facets) { return newProperty(flags, BDouble.make(def), facets); }
   protected static Property newProperty(int flags, boolean def, BFacets facets) { return newProperty(flags, BBoolean.make(def), facets); }
-  protected static Action newAction(int flags, BFacets facets) { return new Action(flags, null); }
-  protected static Action newAction(int flags, BValue parameterDefault, BFacets facets) { return new Action(flags, parameterDefault); }
+  protected static Action newAction(int flags, BFacets facets) { return new Action(null); }
+  protected static Action newAction(int flags, BValue parameterDefault, BFacets facets) { return new Action(parameterDefault); }
 
   // ---- identity and position ----
   public String getName() { synchronized (LOCK) { return name; } }
@@ -131,7 +131,6 @@ public class BComponent extends BValue implements BINavNode {
   public int getInt(Property p) { return ((BInteger) get(p)).getInt(); }
   public void setInt(Property p, int v, Context cx) { set(p, BInteger.make(v)); }
   public long getLong(Property p) { return ((BLong) get(p)).getLong(); }
-  public double getDouble(Property p) { return ((BDouble) get(p)).getDouble(); }
   public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v)); }
   public boolean getBoolean(Property p) { return ((BBoolean) get(p)).getBoolean(); }
   public void setBoolean(Property p, boolean v, Context cx) { set(p, BBoolean.make(v)); }
@@ -152,7 +151,7 @@ public class BComponent extends BValue implements BINavNode {
       if (n.isEmpty() || n.contains("/") || n.contains("|") || n.contains(":")) throw new IllegalArgumentException("Invalid slot name: " + n);
       if (slots.containsKey(n)) throw new IllegalArgumentException("Duplicate slot: " + n);
       if (v instanceof BComponent) adopt(n, (BComponent) v);
-      p = new Property(0, v, true);
+      p = new Property(v, true);
       p.name = n;
       slots.put(n, p);
       values.put(n, v);
@@ -160,7 +159,6 @@ public class BComponent extends BValue implements BINavNode {
     if (v instanceof BComponent && running) ((BComponent) v).start();
     return p;
   }
-  public void remove(Property p) { remove(p.name); }
   public void remove(String n) {
     BValue v;
     synchronized (LOCK) {

@@ -2,7 +2,6 @@
 package javax.baja.sys;
 
 public final class BString extends BValue {
-  public static final BString DEFAULT = new BString("");
   private final String v;
   private BString(String v) { this.v = v == null ? "" : v; }
   public static BString make(String v) { return new BString(v); }

@@ -7,7 +7,5 @@ package javax.baja.sys;
 public final class Property extends Slot {
   final BValue defaultValue;
   final boolean dynamic;
-  Property(int flags, BValue defaultValue, boolean dynamic) { super(flags); this.defaultValue = defaultValue; this.dynamic = dynamic; }
-  public BValue getDefaultValue() { return defaultValue; }
-  public boolean isDynamic() { return dynamic; }
+  Property(BValue defaultValue, boolean dynamic) { this.defaultValue = defaultValue; this.dynamic = dynamic; }
 }

@@ -3,9 +3,6 @@ package javax.baja.sys;
 
 public abstract class Slot {
   String name;
-  final int flags;
-  Slot(int flags) { this.flags = flags; }
   public String getName() { return name; }
-  public int getFlags() { return flags; }
   @Override public String toString() { return name; }
 }

@@ -4,7 +4,6 @@ package javax.baja.sys;
 public final class Type {
   final Class<?> cls;
   Type(Class<?> cls) { this.cls = cls; }
-  public Class<?> getTypeClass() { return cls; }
   public boolean is(Type t) { return t != null && t.cls.isAssignableFrom(cls); }
   @Override public String toString() { return cls.getSimpleName().replaceFirst("^B(?=[A-Z])", ""); }
 }

@@ -8,6 +8,5 @@ public final class Tag {
   private final BValue value;
   public Tag(Id id, BValue value) { this.id = id; this.value = value; }
   public Id getId() { return id; }
-  public BValue getValue() { return value; }
   @Override public String toString() { return id + "=" + value; }
 }
