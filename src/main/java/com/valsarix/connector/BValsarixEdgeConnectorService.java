@@ -655,6 +655,10 @@ public class BValsarixEdgeConnectorService
         return null;
       }
     });
+    // A tick still running, such as an unknown-proxy sweep, is waited for before the registry
+    // is saved below.
+    if (jobPollExecutor != null) jobPollExecutor.awaitTermination(30, TimeUnit.SECONDS);
+    if (heartbeatExecutor != null) heartbeatExecutor.awaitTermination(30, TimeUnit.SECONDS);
     // Nulling the executors lets a later serviceStarted create new loops, since both starters
     // return early while these are non-null.
     jobPollExecutor = null;

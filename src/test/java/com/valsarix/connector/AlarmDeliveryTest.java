@@ -80,6 +80,11 @@ class AlarmDeliveryTest {
         await(() -> recipient.getDiscardedCount() == 1, 5000);
         assertEquals("SMS number is not a valid Canada/US number", recipient.getFaultCause());
 
+        f.launcher.execute("add /Services/UserService/bob second ValsarixAlarmNotificationProfile");
+        f.launcher.execute("invoke /Services/AlarmDelivery addUserProfiles");
+        f.launcher.execute("alarm /Alarms/Ops offnormal source=AHU_1 user=/Services/UserService/alice");
+        await(() -> svc.getLastHttpCode() == 202, 8000);
+
         svc.setDeviceUuid("");
         await(() -> svc.getFaultCause().equals("Configure device UUID and alarm password"), 5000);
     }

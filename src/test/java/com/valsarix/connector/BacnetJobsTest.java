@@ -24,7 +24,7 @@ class BacnetJobsTest {
     @TempDir Path dir;
     StationFixture f;
     static final String BUS = "{\"devices\":["
-        + "{\"instance\":1001,\"ip\":\"10.20.0.21\",\"vendor\":5,\"objects\":[{\"type\":0,\"instance\":1,\"value\":21.5},{\"type\":5,\"instance\":2,\"value\":true}]},"
+        + "{\"instance\":1001,\"ip\":\"10.20.0.21\",\"vendor\":5,\"objects\":[{\"type\":0,\"instance\":0,\"value\":18.5},{\"type\":0,\"instance\":1,\"value\":21.5},{\"type\":5,\"instance\":2,\"value\":true},{\"type\":19,\"instance\":4,\"value\":2}]},"
         + "{\"instance\":1002,\"ip\":\"10.20.0.22\",\"vendor\":24,\"objects\":[]},"
         + "{\"instance\":2001,\"ip\":\"10.20.0.40\",\"vendor\":8,\"objects\":[]}]}";
     static final String NET = "/Drivers/ValsarixBacnetAws";
@@ -99,6 +99,7 @@ class BacnetJobsTest {
         assertEquals("COV_IP", SimpleJson.getString(bv, "tuning_policy"));
         assertEquals(Boolean.TRUE, SimpleJson.getBoolean(bv, "is_cov"));
         assertEquals("already_exists", status(importPoint(901, 2, "BV")));
+        assertEquals("MV", SimpleJson.getString(data(importPoint(904, 4, "MSV")), "object_class"));
 
         String ghost = importPoint(902, 77, "AI");
         assertTrue(summary(ghost).startsWith("BACnet object missing (Object Unknown)"));
@@ -116,6 +117,8 @@ class BacnetJobsTest {
         assertEquals("deleted", status(f.run("niagara.deploy_delete_bacnet_object", del)));
         assertNull(f.get(NET + "/AHU_1/points").get("P900"));
         assertEquals("not_found", SimpleJson.getString(data(f.run("niagara.deploy_delete_bacnet_object", del)), "reason"));
+        importPoint(905, 0, "AI");
+        assertEquals("deleted", status(f.run("niagara.deploy_delete_bacnet_object", del.replace("\"object_instance\":1", "\"object_instance\":0"))));
         assertEquals("no_device", SimpleJson.getString(data(f.run("niagara.deploy_delete_bacnet_object", del.replace("1001", "5555"))), "reason"));
         assertEquals("no_network", SimpleJson.getString(data(f.run("niagara.deploy_delete_bacnet_object", del.replace("{", "{\"network_slot_name\":\"Other\","))), "reason"));
         f.registry.unregister("point:903");
@@ -132,7 +135,10 @@ class BacnetJobsTest {
         FieldBus.declare("{\"devices\":[]}");
         proxy("P901").refresh();
         assertFalse(proxy("P901").isCOV());
+        assertEquals(0, CovSubscribePacer.walkOneExisting());
+        assertTrue(CovSubscribePacer.countExisting().lastWalkStatus.startsWith("P901:"));
         FieldBus.declare(BUS.replace("{\"type\":0,\"instance\":1,\"value\":21.5},", ""));
+        assertEquals(0, CovSubscribePacer.walkOneExisting());
         assertEquals(1, CovSubscribePacer.walkOneExisting());
         assertTrue(proxy("P901").isCOV());
 
@@ -163,5 +169,13 @@ class BacnetJobsTest {
         assertEquals(4100, snap.get("local_device_instance").getAsInt());
         assertEquals(47809, snap.get("udp_port").getAsInt());
         assertEquals("bbmd", snap.get("ip_mode").getAsString());
+
+        javax.baja.sys.BComponent drivers = f.get("/Drivers");
+        drivers.rename(drivers.getProperty("ValsarixBacnetAws"), "SiteNet", null);
+        f.admin("POST", "/admin/config", "{\"niagara\":{\"local_device_instance\":4200}}");
+        svc.stop();
+        svc.start();
+        assertEquals(1, drivers.getChildComponents().length);
+        assertEquals(4200, ((BBacnetAwsNetwork) f.get("/Drivers/SiteNet")).getLocalDevice().getObjectId().getInstanceNumber());
     }
 }

@@ -69,6 +69,10 @@ class SandboxJobsTest {
         assertSame(p, f.get(POINTS + "/Supply_Air_Temp"));
         assertEquals(1, f.get(POINTS).getChildComponents().length);
         assertTrue(SimpleJson.getString(f.run("niagara.deploy_create_proxy_point", point(500, "Supply Air Temp", "BO", "")), "summary").contains("different component type"));
+        f.run("niagara.deploy_sync_device", DEVICE.replace("AHU 1", "AHU 2").replace("100}", "101}"));
+        f.get(POINTS.replace("AHU_1", "AHU_2")).add("Supply_Air_Temp", javax.baja.sys.BString.make("taken"));
+        assertTrue(SimpleJson.getString(f.run("niagara.deploy_create_proxy_point", point(500, "Supply Air Temp", "AI", "").replace("AHU 1", "AHU 2")), "summary").startsWith("Move failed"));
+        assertSame(p, f.get(POINTS + "/Supply_Air_Temp"));
         String unknownType = f.run("niagara.deploy_create_proxy_point", point(501, "Other", "xx", ""));
         assertEquals(List.of("Point type XX not enabled yet"), SimpleJson.parseStringArray(SimpleJson.getArray(unknownType, "errors")));
     }

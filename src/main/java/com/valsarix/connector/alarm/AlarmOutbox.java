@@ -155,9 +155,10 @@ final class AlarmOutbox implements Closeable {
         if (alreadyRecorded) { owner(event.owner).lastKey = r.key; dirty = true; save(); return; }
         // Only pending entries still hold a body, because accepted and retired ones were emptied.
         long bytes = 0; for (Entry e : state.entries.values()) if (e.phase.equals("pending")) bytes += e.body.length();
-        // Accepted entries still count toward MAX_PENDING because they wait for final receipts.
+        // Accepted entries still count toward MAX_PENDING because they wait for final receipts. A
+        // discarded message leaves the ledger, so its key is never taken for one already recorded.
         long active = state.entries.values().stream().filter(e -> !e.phase.equals("retired")).count();
-        if (active >= MAX_PENDING || bytes + r.bytes.length > MAX_PENDING_BYTES) { discard(event.owner, "Alarm queue or receipt capacity full; message discarded"); return; }
+        if (active >= MAX_PENDING || bytes + r.bytes.length > MAX_PENDING_BYTES) { state.ledger.remove(ledger); discard(event.owner, "Alarm queue or receipt capacity full; message discarded"); return; }
         Entry e = new Entry(); e.key = r.key; e.device = config.device; e.base = config.base; e.body = Base64.getEncoder().encodeToString(r.bytes);
         e.created = now; e.due = now; e.expected = r.destinations; e.owners.add(event.owner); state.entries.put(e.key, e);
         Stats s = owner(event.owner); s.fault = ""; s.lastKey = e.key; s.destinations = new ArrayList<>(); trimReceipts(); dirty = true; save(); }

@@ -716,8 +716,11 @@ public class BValsarixAlarmDeliveryService
     for(BUser user : users.getUsers())
     {
       // A profile is added only when the user has neither a profile child nor a slot of that name.
-      // find throws when a user has two profiles, which aborts the whole scan.
-      if(BValsarixAlarmNotificationProfile.find(user) == null &&
+      // find throws when a user has two profiles; that user already has one, so the scan moves on.
+      BValsarixAlarmNotificationProfile profile;
+      try { profile = BValsarixAlarmNotificationProfile.find(user); }
+      catch(IllegalArgumentException e) { continue; }
+      if(profile == null &&
          user.getSlot("valsarixAlarmNotifications") == null)
         user.add("valsarixAlarmNotifications", new BValsarixAlarmNotificationProfile());
     }

@@ -8,6 +8,8 @@
  */
 package com.valsarix.connector.bacnet;
 
+import java.util.Locale;
+
 import javax.baja.bacnet.point.BBacnetBooleanProxyExt;
 import javax.baja.bacnet.point.BBacnetEnumProxyExt;
 import javax.baja.bacnet.point.BBacnetNumericProxyExt;
@@ -76,9 +78,10 @@ public static BacnetPointKinds fromAny(String raw) {
   }
   /** fromCanonical：按规范码（AI/AO/AV/BI/BO/BV/MI/MO/MV 及字符串类）生成点类别；未知时返回 null。 */
 public static BacnetPointKinds fromCanonical(String canonical) {
-    // Trimming and upper-casing let " av " and "Av" both reach the AV case.
-    String t=canonical==null?"":canonical.trim().toUpperCase();
-    if ("MSV".equals(t)||"MSI".equals(t)||"MSO".equals(t)) t=t.substring(1);
+    // Trimming and upper-casing let " av " and "Av" both reach the AV case, in any default locale.
+    String t=canonical==null?"":canonical.trim().toUpperCase(Locale.ROOT);
+    // The three-letter multi-state aliases drop their S, so "MSV" reaches the MV case.
+    if ("MSV".equals(t)||"MSI".equals(t)||"MSO".equals(t)) t="M"+t.substring(2);
     switch(t) {
       // Object-type numbers follow the BACnet object-type enumeration: 0 to 5 for analog and
       // binary, 13, 14 and 19 for multi-state, and 40 for the string value.

@@ -43,7 +43,7 @@ public final class CovSubscribePacer
   /**
    * Holds the ord of the proxy tried last. The next walk skips only that proxy, so a proxy that
    * never goes live cannot block the others, and it becomes due again once another proxy has been
-   * tried.
+   * tried or a walk has found nothing else due.
    */
   private static String lastWalkedOrd = "";
   private static int walkAttempts = 0;
@@ -282,6 +282,8 @@ public final class CovSubscribePacer
       }
     }
 
+    // Nothing else was due, so the proxy skipped above, if any, is tried again by the next walk.
+    lastWalkedOrd = "";
     lastWalkStatus = "none_due";
     return 0;
   }

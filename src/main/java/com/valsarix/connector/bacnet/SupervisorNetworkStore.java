@@ -1002,9 +1002,15 @@ public final class SupervisorNetworkStore {
             return;
         }
         try {
+            // A slot name that holds no AWS network, or none given, means the existing network, so
+            // no second network is created beside it.
+            String slot = SimpleJson.getString(niagara, "network_slot_name");
+            if (slot == null || findAwsNetwork(requireDrivers(), SyncDeviceHandler.toSlotName(slot)) == null) {
+                slot = existing.getName();
+            }
             // Here a missing BBMD port becomes 0, which makes applyIpMode skip the port setters.
             applyDesired(
-                SimpleJson.getString(niagara, "network_slot_name"),
+                slot,
                 SimpleJson.getInt(niagara, "local_device_instance") == null
                     ? 0 : SimpleJson.getInt(niagara, "local_device_instance"),
                 SimpleJson.getInt(niagara, "udp_port") == null

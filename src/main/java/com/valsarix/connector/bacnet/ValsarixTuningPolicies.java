@@ -7,6 +7,7 @@
  */
 package com.valsarix.connector.bacnet;
 
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import javax.baja.bacnet.point.BBacnetTuningPolicy;
@@ -32,8 +33,8 @@ public final class ValsarixTuningPolicies
   public static String policyForObjectClass(String objectClass)
   {
     // Null becomes an empty string, so null, blank and unrecognised classes all fall through to
-    // SLOW. Trimming and upper-casing let " bi " match "BI".
-    String c = objectClass == null ? "" : objectClass.trim().toUpperCase();
+    // SLOW. Trimming and upper-casing in the root locale let " bi " match "BI".
+    String c = objectClass == null ? "" : objectClass.trim().toUpperCase(Locale.ROOT);
     // Both multistate spellings are accepted, so "MV" and "MSV" each yield COV_IP.
     if ("BI".equals(c) || "BO".equals(c) || "BV".equals(c)
         || "MI".equals(c) || "MO".equals(c) || "MV".equals(c)

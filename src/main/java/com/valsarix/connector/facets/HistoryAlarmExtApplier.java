@@ -174,10 +174,11 @@ public final class HistoryAlarmExtApplier {
         if (existing == null) { r.historyRemoved = false; return; }
         // Disable before removing the slot.
         try { existing.setEnabled(false); } catch (Throwable ignored) {}
+        // The slot name is read before the removal, which leaves the extension without one.
+        String slot = existing.getName();
         if (removeChild(point, existing)) {
             r.historyRemoved = true;
-            // The slot name is read from the extension after its removal.
-            r.historySlot    = existing.getName();
+            r.historySlot    = slot;
         } else {
             r.errors.add("history_remove:" + existing.getName());
         }
@@ -187,9 +188,10 @@ public final class HistoryAlarmExtApplier {
         BAlarmSourceExt existing = findChild(point, BAlarmSourceExt.class);
         // Unlike history, the alarm extension is removed without first being disabled.
         if (existing == null) { r.alarmRemoved = false; return; }
+        String slot = existing.getName();
         if (removeChild(point, existing)) {
             r.alarmRemoved = true;
-            r.alarmSlot    = existing.getName();
+            r.alarmSlot    = slot;
         } else {
             r.errors.add("alarm_remove:" + existing.getName());
         }

@@ -122,12 +122,10 @@ public final class OwnedFileMove {
             return true;
         }
         String c = PxFileOrd.canonicalFileOrd(ord);
-        // The prefix test ignores case, and only ords whose canonical form starts with file:^ are
-        // checked by the guard; other ords go straight to delete. A guard exception is not caught
-        // here and propagates, while an IOException from delete is logged and turned into false.
-        if (c.regionMatches(true, 0, "file:^", 0, "file:^".length())) {
-            guard.assertWithinFilesCaretOrd(c);
-        }
+        // Every ord is checked by the guard, which refuses one whose canonical form is not a file:^
+        // ord under the sandbox. A guard exception is not caught here and propagates, while an
+        // IOException from delete is logged and turned into false.
+        guard.assertWithinFilesCaretOrd(c);
         try {
             f.delete();
             log.info("OwnedFileMove: deleted ord=" + ord);

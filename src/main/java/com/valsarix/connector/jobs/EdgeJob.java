@@ -19,10 +19,11 @@ public final class EdgeJob {
     private static final Logger log = Logger.getLogger("com.valsarix.connector.jobs");
 
     /**
-     * Searched anywhere in the body, so a "job": null field after other keys still counts as an
-     * empty poll.
+     * Matched only at the start of the body, so a "job": null nested in a real job's payload does
+     * not drop that job; a top-level null job after other keys is an empty poll by the lookup
+     * below.
      */
-    private static final Pattern JOB_NULL = Pattern.compile("\"job\"\\s*:\\s*null");
+    private static final Pattern JOB_NULL = Pattern.compile("^\\{\\s*\"job\"\\s*:\\s*null");
 
     private final String jobId;
     private final String jobType;

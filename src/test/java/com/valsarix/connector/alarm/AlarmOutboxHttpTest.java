@@ -47,11 +47,12 @@ class AlarmOutboxHttpTest {
     @AfterEach
     void stop() throws IOException { outbox.close(); server.stop(0); }
 
-    private String enqueue(long now) throws IOException {
-        outbox.enqueue(new AlarmProtocol.Event("owner", "direct", "alarm-1", "toOffnormal", now, now, "AHU1", "High temp", 10,
+    private String enqueue(long now) throws IOException { return enqueue("owner", now); }
+    private String enqueue(String owner, long now) throws IOException {
+        outbox.enqueue(new AlarmProtocol.Event(owner, "direct", "alarm-1", "toOffnormal", now, now, "AHU1", "High temp", 10,
             "unacked", "Station", "Station", "Default", "Recipient",
             List.of(new AlarmProtocol.Destination("email", "ops@example.com"))), now);
-        return outbox.owner("owner").lastKey;
+        return outbox.owner(owner).lastKey;
     }
 
     private static String receipt(String key, String status) {
@@ -106,6 +107,21 @@ class AlarmOutboxHttpTest {
         assertEquals(1, requests.size());
         outbox.configure(new AlarmOutbox.Config("http://127.0.0.1:" + server.getAddress().getPort(), DEVICE, "pw2", "r2"));
         assertEquals("", outbox.fault(null));
+    }
+
+    @Test
+    void aMessageDiscardedWhileTheQueueIsFullIsQueuedWhenAnotherOwnerRaisesIt() throws IOException {
+        long now = 1_700_000_000_000L;
+        for (int i = 0; i < AlarmOutbox.MAX_PENDING; i++) {
+            AlarmOutbox.Entry e = new AlarmOutbox.Entry(); e.key = "k" + i; e.phase = "accepted";
+            outbox.state().entries.put(e.key, e);
+        }
+        enqueue(now);
+        assertEquals(1, outbox.owner("owner").discarded);
+        outbox.state().entries.values().forEach(e -> e.phase = "retired");
+        String key = enqueue("other", now);
+        assertEquals(1, outbox.pending("other"));
+        assertEquals("pending", outbox.state().entries.get(key).phase);
     }
 
     @Test

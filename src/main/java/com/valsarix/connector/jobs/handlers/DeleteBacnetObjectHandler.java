@@ -45,11 +45,12 @@ public final class DeleteBacnetObjectHandler implements JobHandler {
 
     @Override
     public JobResult handle(EdgeJob job) throws Exception {
-        // A zero or negative value for either instance is rejected with one shared message, before
-        // any lookup.
+        // A missing or negative object instance, or a device instance of zero or below, is rejected
+        // with one shared message, before any lookup. Object instance 0 is a valid object.
         int deviceInstance = job.payloadInt("device_instance");
-        int objectInstance = job.payloadInt("object_instance");
-        if (deviceInstance <= 0 || objectInstance <= 0) {
+        Integer objectValue = SimpleJson.getInt(job.getPayloadJson(), "object_instance");
+        int objectInstance = objectValue != null ? objectValue : -1;
+        if (deviceInstance <= 0 || objectInstance < 0) {
             return JobResult.error("Missing device_instance or object_instance");
         }
 

@@ -55,20 +55,22 @@ public final class ImportBacnetPointHandler implements JobHandler {
 
     @Override
     public JobResult handle(EdgeJob job) throws Exception {
-        // Every required payload integer must be positive; a missing field is treated the same as
-        // zero or a negative value and ends the job with an error before anything in the station
-        // is touched.
+        // Every required payload integer must be positive, except the object instance, which may
+        // be 0; a missing field is treated the same as an invalid value and ends the job with an
+        // error before anything in the station is touched.
         int pointId = job.payloadInt("point_id");
         if (pointId <= 0) return JobResult.error("Missing or invalid payload field: point_id");
 
         int deviceInstance = job.payloadInt("device_instance");
         if (deviceInstance <= 0) return JobResult.error("Missing or invalid payload field: device_instance");
 
-        int objectInstance = job.payloadInt("object_instance");
+        Integer objectValue = SimpleJson.getInt(job.getPayloadJson(), "object_instance");
+        int objectInstance = objectValue != null ? objectValue : -1;
         // object_instance takes priority, and point_number is only a fallback; for example,
-        // object_instance 0 with point_number 12 yields instance 12.
-        if (objectInstance <= 0) objectInstance = job.payloadInt("point_number");
-        if (objectInstance <= 0) return JobResult.error("Missing or invalid object_instance / point_number");
+        // object_instance 0 with point_number 12 yields instance 12, and object_instance 0 alone
+        // yields instance 0.
+        if (objectInstance <= 0 && SimpleJson.getInt(job.getPayloadJson(), "point_number") != null) objectInstance = job.payloadInt("point_number");
+        if (objectInstance < 0) return JobResult.error("Missing or invalid object_instance / point_number");
 
         String canonical = job.payloadString("point_type");
         BacnetPointKinds kind = BacnetPointKinds.fromCanonical(canonical);

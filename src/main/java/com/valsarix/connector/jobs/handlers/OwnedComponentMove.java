@@ -113,9 +113,15 @@ public final class OwnedComponentMove {
             throw new IllegalStateException("Cannot move/rename owned component; target slot already exists: " + newSlotName);
         }
 
-        // Typed APIs only: remove from old parent, add to new parent.
+        // Typed APIs only: remove from old parent, add to new parent. A failed add puts the
+        // component back in its old slot before the failure propagates, so it is never lost.
         oldParent.remove(oldSlotName);
-        newParent.add(newSlotName, component);
+        try {
+            newParent.add(newSlotName, component);
+        } catch (RuntimeException e) {
+            oldParent.add(oldSlotName, component);
+            throw e;
+        }
     }
 
     /**

@@ -69,10 +69,11 @@ public final class BacnetWebSocketClient extends WebSocketClient {
         var close = new org.java_websocket.framing.CloseFrame();
         close.setCode(org.java_websocket.framing.CloseFrame.NORMAL);
         close.setReason("BACnet endpoint closed");
-        // The close frame is subject to the same queue limits as data.
+        // The close frame is subject to the same queue limits as data. It is sent through the
+        // close handshake, so the connection is closing from here on and later writes are refused.
         checkQueue(((org.java_websocket.WebSocketImpl) getConnection()).outQueue,
                 close.getPayloadData().remaining() + 8);
-        sendFrame(close);
+        close(close.getCloseCode(), close.getMessage());
     }
 
     @Override public void onOpen(ServerHandshake handshake) { listener.opened(); }

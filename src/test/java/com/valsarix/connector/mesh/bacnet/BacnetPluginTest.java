@@ -2,14 +2,28 @@ package com.valsarix.connector.mesh.bacnet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Certs;
+import standin.MeshServer;
 
 class BacnetPluginTest {
+    @TempDir Path dir;
     final List<String> sent = new CopyOnWriteArrayList<>();
     final CountDownLatch tlsStarted = new CountDownLatch(1), release = new CountDownLatch(1);
     byte[] hash = new byte[48];
@@ -60,5 +74,37 @@ class BacnetPluginTest {
         uri = "https://127.0.0.1/mesh/agent.ashx";
         plugin.command(cmd("\"command\":\"open\",\"version\":3,\"ticket\":\"" + TICKET + "\",\"traceid\":\"" + TRACE + "\""));
         assertTrue(sent.get(sent.size() - 1).contains("InvalidConfiguredOriginOrIdentity"), sent.toString());
+    }
+
+    @Test
+    void aClosingSocketRefusesLaterWritesAndASecondClose() throws Exception {
+        Path keyStore = dir.resolve("mesh.p12");
+        Certs.ensure(keyStore);
+        MeshServer server = new MeshServer(Certs.serverContext(keyStore), TICKET, TRACE, "{}", new PrintStream(OutputStream.nullOutputStream()));
+        server.start();
+        while (server.getPort() == 0) Thread.sleep(20);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(Certs.trustStoreOf(keyStore).toFile())) { trust.load(in, Certs.PASSWORD.toCharArray()); }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", server.getPort());
+        s.startHandshake();
+        byte[] pin = MessageDigest.getInstance("SHA-384").digest(s.getSession().getPeerCertificates()[0].getEncoded());
+        BacnetWebSocketClient socket = new BacnetWebSocketClient(URI.create("wss://127.0.0.1:" + server.getPort() + "/mesh/bmsbacnet.ashx"), TICKET, pin,
+            new BacnetWebSocketClient.Listener() {
+                public void opened() {}
+                public void text(String value) {}
+                public void binary(ByteBuffer value) {}
+                public void disconnected() {}
+            });
+        socket.acceptTlsSocket(s);
+        assertTrue(socket.connectBlocking(5, TimeUnit.SECONDS));
+        socket.beginClose();
+        assertThrows(IllegalStateException.class, () -> socket.writeBounded(new byte[] {1}));
+        socket.beginClose();
+        assertTrue(server.done.await(5, TimeUnit.SECONDS));
+        server.stop(1000);
     }
 }
