@@ -552,7 +552,8 @@ public class BValsarixAlarmDeliveryService
               finally { outbox.close(); }
             }
           }
-          catch(IOException e) { }
+          // A failed final drain or save is published as a fault rather than dropped.
+          catch(IOException e) { publish("Alarm outbox fault (" + e.getClass().getSimpleName() + ") on stop; queued alarms may not be saved"); }
           finally { outbox = null; configured = false; outboxThread = null; }
           return null;
         });

@@ -216,6 +216,7 @@ public final class CovSubscribePacer
     }
     catch (Throwable t)
     {
+      lastWalkStatus = "no_devices";
       return 0;
     }
     if (devices == null) return 0;
@@ -272,7 +273,6 @@ public final class CovSubscribePacer
         // This is recorded whatever the outcome, including failure, so the next walk moves past
         // this proxy.
         lastWalkedOrd = ord == null ? "" : ord;
-        walkAttempts++;
         lastWalkStatus = kid.getName() + ":" + att.status;
         log.info("CovSubscribePacer: walk slot=" + kid.getName()
             + " status=" + att.status + " live=" + att.live);
