@@ -438,9 +438,9 @@ public class BValsarixEdgeConnectorService
         {
           UnknownProxySweeper.walkOne(ownershipRegistry);
         }
-        catch (Throwable upErr)
+        catch (Throwable sweepErr)
         {
-          LOG.warning("VALSARIX unknown-proxy walk (heartbeat) failed " + upErr.getMessage());
+          LOG.warning("VALSARIX unknown-proxy walk (heartbeat) failed " + sweepErr.getMessage());
         }
         // This can overwrite a "job poll error" set by the other loop.
         setConnectorStatus("heartbeat ok");
@@ -539,9 +539,9 @@ public class BValsarixEdgeConnectorService
       {
         UnknownProxySweeper.walkOne(ownershipRegistry);
       }
-      catch (Throwable upErr)
+      catch (Throwable sweepErr)
       {
-        LOG.warning("VALSARIX unknown-proxy walk failed " + upErr.getMessage());
+        LOG.warning("VALSARIX unknown-proxy walk failed " + sweepErr.getMessage());
       }
     }, delaySec, delaySec, TimeUnit.SECONDS);
     LOG.info("VALSARIX jobs/next polling loop started (intervalSec=" + delaySec + ", box_id=" + boxId + ")");

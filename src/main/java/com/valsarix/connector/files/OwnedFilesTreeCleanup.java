@@ -32,7 +32,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 
 /**
- * Narrow, defensive cleanup for old empty BMS OS Connector FILES directories only:
+ * Narrow, defensive cleanup for old empty valsarix connector FILES directories only:
  * {@code valsarix/Systems/<old>} and {@code valsarix/Systems/<old>/Graphics}.
  */
 public final class OwnedFilesTreeCleanup {

@@ -30,7 +30,7 @@ public final class SandboxGuard {
      */
     public SandboxGuard(String sandboxRoot) {
         // Normalisation maps null or blank input to an empty string, so the check below rejects
-        // both; " \bmsos\ " becomes "/valsarix".
+        // both; " \valsarix\ " becomes "/valsarix".
         this.sandboxRoot = normaliseRoot(sandboxRoot);
         if (this.sandboxRoot.isEmpty()) {
             throw new IllegalArgumentException("sandboxRoot must not be empty after normalisation");
@@ -40,7 +40,7 @@ public final class SandboxGuard {
     /**
      * Normalise a raw ORD/slot string into a clean slot path (no ORD prefixes, cross-platform separators).
      *
-     * @param rawPath  e.g. {@code station:|slot:/valsarix/Zone1} or {@code slot:\bmsos\Zone1}
+     * @param rawPath  e.g. {@code station:|slot:/valsarix/Zone1} or {@code slot:\valsarix\Zone1}
      * @return         clean path, e.g. {@code /valsarix/Zone1}
      */
     public String normalizeSlotPath(String rawPath) {

@@ -41,16 +41,15 @@ public final class OrdUtil {
         // "station:" and "slot:" must lead but match in any case.
         do {
             stripped = false;
-            String lower = s;
-            int pipe = lower.indexOf("|slot:");
+            int pipe = s.indexOf("|slot:");
             if (pipe >= 0) {
-                s = lower.substring(pipe + "|slot:".length());
+                s = s.substring(pipe + "|slot:".length());
                 stripped = true;
-            } else if (lower.regionMatches(true, 0, "station:", 0, "station:".length())) {
-                s = lower.substring("station:".length());
+            } else if (s.regionMatches(true, 0, "station:", 0, "station:".length())) {
+                s = s.substring("station:".length());
                 stripped = true;
-            } else if (lower.regionMatches(true, 0, "slot:", 0, "slot:".length())) {
-                s = lower.substring("slot:".length());
+            } else if (s.regionMatches(true, 0, "slot:", 0, "slot:".length())) {
+                s = s.substring("slot:".length());
                 stripped = true;
             }
         } while (stripped);

@@ -234,7 +234,7 @@ public final class PxFileOrd {
         }
         // The raw trimmed input goes last, so an ord that the normalization changed can still be
         // tried exactly as it was stored.
-        if (!trimmedOrEmpty(canonicalOrAny)) {
+        if (!isBlank(canonicalOrAny)) {
             String raw = canonicalOrAny.trim();
             if (!out.contains(raw)) {
                 out.add(raw);
@@ -243,7 +243,7 @@ public final class PxFileOrd {
         return new ArrayList<String>(out);
     }
 
-    private static boolean trimmedOrEmpty(String s) {
+    private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 

@@ -147,10 +147,10 @@ public final class DeleteBacnetObjectHandler implements JobHandler {
         // exception leaves handle and nothing is removed or unregistered.
         DriverSpace.assertAllowed(slotOrd, registry);
 
-        String slotName2 = match.getName();
+        String pointSlot = match.getName();
         // Removal uses the point's current slot name in the folder, not its ORD.
         try {
-            pointsFolder.remove(slotName2);
+            pointsFolder.remove(pointSlot);
         } catch (Throwable t) {
             // Removal failed: report already absent if the ownership entry is gone meanwhile.
             OwnedEntry stillThere = registry.get(ownershipKey);
@@ -158,14 +158,14 @@ public final class DeleteBacnetObjectHandler implements JobHandler {
                 return JobResult.success(alreadyAbsent("already_unregistered"));
             }
             return JobResult.error(
-                    "Failed to remove Niagara proxy " + slotName2 + ": " + t.getMessage());
+                    "Failed to remove Niagara proxy " + pointSlot + ": " + t.getMessage());
         }
 
         // Unregistering only after a successful remove keeps the entry for any point that is still
         // in the tree.
         registry.unregister(ownershipKey);
         log.info("DeleteBacnetObjectHandler: deleted ownership_key=" + ownershipKey
-                + " slot=" + slotName2 + " " + kind.objectClass + objectInstance);
+                + " slot=" + pointSlot + " " + kind.objectClass + objectInstance);
         return JobResult.success(SimpleJson.object()
                 .put("status", "deleted")
                 .put("ownership_key", ownershipKey)

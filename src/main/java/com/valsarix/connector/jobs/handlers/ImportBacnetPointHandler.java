@@ -322,8 +322,8 @@ public final class ImportBacnetPointHandler implements JobHandler {
 
         // Metadata is applied after the ownership record and snapshot are built, and its results
         // are merged into the same JSON.
-        PointMetadataApplier.Combined fr = PointMetadataApplier.apply(job, point, safeSlot);
-        fr.mergeInto(data);
+        PointMetadataApplier.Combined meta = PointMetadataApplier.apply(job, point, safeSlot);
+        meta.mergeInto(data);
         String json = data.build();
 
         log.info("VALSARIX import_bacnet_point: " + status
@@ -332,7 +332,7 @@ public final class ImportBacnetPointHandler implements JobHandler {
 
         // Metadata errors take precedence over a not-yet-live proxy; both still return the full
         // JSON as a partial success, not an error.
-        if (fr.hasErrors()) {
+        if (meta.hasErrors()) {
             return JobResult.partialSuccess(json,
                     "Imported BACnet proxy but facet/tag/ext application had errors");
         }

@@ -69,17 +69,17 @@ public final class SyncPointHandler implements JobHandler {
     }
     // The applier receives the slot name taken from the registered ORD.
     String safeSlot = OrdUtil.slotNameFromComponentOrd(entry.slotOrd);
-    PointMetadataApplier.Combined fr = PointMetadataApplier.apply(job, pointComponent, safeSlot);
+    PointMetadataApplier.Combined meta = PointMetadataApplier.apply(job, pointComponent, safeSlot);
     log.info("VALSARIX sync_point: point_id=" + pointId + " slot_ord=" + entry.slotOrd
-        + " metadata_errors=" + (fr.hasErrors() ? "yes" : "no"));
+        + " metadata_errors=" + (meta.hasErrors() ? "yes" : "no"));
     SimpleJson.Builder b = SimpleJson.object()
-        .put("status", fr.hasErrors() ? "metadata_partial" : "synced")
+        .put("status", meta.hasErrors() ? "metadata_partial" : "synced")
         .put("point_id", pointId)
         .put("slot_ord", entry.slotOrd)
         .put("metadata_deferred", false);
-    fr.mergeInto(b);
+    meta.mergeInto(b);
     String data = b.build();
-    if (fr.hasErrors()) {
+    if (meta.hasErrors()) {
       return JobResult.partialSuccess(data, "sync_point: facet/tag/ext application had errors");
     }
     return JobResult.success(data);

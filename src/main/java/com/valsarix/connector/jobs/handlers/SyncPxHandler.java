@@ -248,16 +248,16 @@ public final class SyncPxHandler implements JobHandler {
                     boolean bodyThere = OwnedFileMove.existsByBody(desiredBody, null);
                     log.info("VALSARIX sync_px: DIAG already_exists schematic_id=" + schematicId
                             + " registry_unchanged file_ord=" + desiredCanon);
-                    String filesSystemOrdReportAe = "";
+                    String filesSystemOrdReport = "";
                     // The folder ORD is read back from the registry so the reply shows what
                     // reconciliation left stored, in canonical form, or empty.
-                    OwnedEntry fsEnAe = registry.get("filesSystem:" + systemId);
-                    if (fsEnAe != null && fsEnAe.slotOrd != null && !fsEnAe.slotOrd.trim().isEmpty()) {
-                        filesSystemOrdReportAe = PxFileOrd.canonicalFileOrd(fsEnAe.slotOrd.trim());
+                    OwnedEntry filesSystemEntry = registry.get("filesSystem:" + systemId);
+                    if (filesSystemEntry != null && filesSystemEntry.slotOrd != null && !filesSystemEntry.slotOrd.trim().isEmpty()) {
+                        filesSystemOrdReport = PxFileOrd.canonicalFileOrd(filesSystemEntry.slotOrd.trim());
                     }
                     // The old folder counts as deleted when reconciliation had no old body, or
                     // when that body no longer exists as a directory.
-                    boolean oldFilesSystemDeletedAe = fsResult.reconciledOldSystemFolderBody.isEmpty()
+                    boolean oldFilesSystemDeleted = fsResult.reconciledOldSystemFolderBody.isEmpty()
                             || !OwnedFilesTreeCleanup.directoryExists(fsResult.reconciledOldSystemFolderBody, guard);
                     return JobResult.success(buildResult("already_exists", registryKey, systemId, schematicId,
                             desiredCanon, registryOrdBefore.isEmpty() ? null : registryOrdBefore,
@@ -265,7 +265,7 @@ public final class SyncPxHandler implements JobHandler {
                             safeFilename, atDesired, false, false, false, false, false,
                             bodyThere, bodyThere, false,
                             bodyThere, bodyThere, null, job, fsResult, OwnedFilesTreeCleanup.OldEmptyDirsCleanupResult.none(),
-                            oldFilesSystemDeletedAe, filesSystemOrdReportAe));
+                            oldFilesSystemDeleted, filesSystemOrdReport));
                 }
             } else if (regEntry == null && atDesired != null) {
                 return JobResult.error("Refusing to write PX: file already exists at target and is not owned by "
@@ -506,9 +506,9 @@ public final class SyncPxHandler implements JobHandler {
         String filesSystemOrdReport = "";
         // Reports the folder ORD as the registry holds it after this job, in canonical form; empty
         // when there is no entry or it is blank.
-        OwnedEntry fsEn = registry.get("filesSystem:" + systemId);
-        if (fsEn != null && fsEn.slotOrd != null && !fsEn.slotOrd.trim().isEmpty()) {
-            filesSystemOrdReport = PxFileOrd.canonicalFileOrd(fsEn.slotOrd.trim());
+        OwnedEntry filesSystemEntry = registry.get("filesSystem:" + systemId);
+        if (filesSystemEntry != null && filesSystemEntry.slotOrd != null && !filesSystemEntry.slotOrd.trim().isEmpty()) {
+            filesSystemOrdReport = PxFileOrd.canonicalFileOrd(filesSystemEntry.slotOrd.trim());
         }
 
         // The existence flags by body are passed twice and fill both the old_exists_* and
