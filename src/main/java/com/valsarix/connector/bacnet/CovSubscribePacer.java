@@ -240,7 +240,7 @@ public final class CovSubscribePacer
       BControlPoint[] kids;
       try
       {
-        kids = (BControlPoint[]) points.getChildren(BControlPoint.class);
+        kids = points.getChildren(BControlPoint.class);
       }
       catch (Throwable t)
       {
@@ -329,7 +329,7 @@ public final class CovSubscribePacer
       BControlPoint[] kids;
       try
       {
-        kids = (BControlPoint[]) points.getChildren(BControlPoint.class);
+        kids = points.getChildren(BControlPoint.class);
       }
       catch (Throwable t)
       {

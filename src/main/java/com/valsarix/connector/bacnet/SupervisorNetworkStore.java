@@ -879,7 +879,7 @@ public final class SupervisorNetworkStore {
         try {
             BBacnetAwsNetwork network = findAnyAwsNetwork();
             if (network == null) {
-                return com.valsarix.connector.util.SimpleJson.object()
+                return SimpleJson.object()
                     .put("exists", false)
                     .put("slot_name", "")
                     .putRaw("adapters", "[]")
@@ -916,7 +916,7 @@ public final class SupervisorNetworkStore {
                 bindIp = decodeNiagaraTag(enumTag(ip.getIpAddress()));
             }
             CovSubscribePacer.Counts cov = CovSubscribePacer.countExisting();
-            return com.valsarix.connector.util.SimpleJson.object()
+            return SimpleJson.object()
                 .put("exists", true)
                 .put("slot_name", network.getName())
                 .put("slot_ord", componentOrd(network))
@@ -940,7 +940,7 @@ public final class SupervisorNetworkStore {
                 .build();
         } catch (Throwable t) {
             log.warning("SupervisorNetworkStore: heartbeat snapshot failed " + t.getMessage());
-            return com.valsarix.connector.util.SimpleJson.object()
+            return SimpleJson.object()
                 .put("exists", false)
                 .put("error", t.getMessage() == null ? "" : t.getMessage())
                 .putRaw("adapters", "[]")

@@ -92,7 +92,7 @@ public final class UnknownProxySweeper
       BControlPoint[] kids;
       try
       {
-        kids = (BControlPoint[]) points.getChildren(BControlPoint.class);
+        kids = points.getChildren(BControlPoint.class);
       }
       catch (Throwable t)
       {

@@ -243,13 +243,12 @@ public final class HistoryAlarmExtApplier {
      * Find an existing child of the given class. Scans children by type first so slots with
      * any name are found; falls back to the default slot name.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> T findChild(BComponent parent, Class<T> type) {
         // The first non-null child of the type is returned. An empty result or an exception falls
         // through to probing one slot name: HistoryExt for BHistoryExt.class, AlarmExt for any
         // other class. Null is returned unless that slot holds an instance of the type.
         try {
-            T[] kids = (T[]) parent.getChildren(type);
+            T[] kids = parent.getChildren(type);
             if (kids != null) for (int i = 0; i < kids.length; i++) if (kids[i] != null) return kids[i];
         } catch (Throwable ignored) { /* fall through to name probe */ }
         try {

@@ -282,7 +282,7 @@ public final class OwnedFilesTreeCleanup {
     /**
      * @throws IOException if the children cannot be listed safely on this Niagara version
      */
-    private static java.util.List<String> listChildNamesRequired(BIFile dir, Context cx) throws IOException {
+    private static List<String> listChildNamesRequired(BIFile dir, Context cx) throws IOException {
         // Failure is always signalled by IOException, never by an empty list, so callers cannot
         // mistake an unknown listing for an empty directory. A non-BAbstractFile, no usable list
         // method, or an unsupported return type all throw.
@@ -301,7 +301,7 @@ public final class OwnedFilesTreeCleanup {
             }
             throw new IOException("API limitation — no BAbstractFile/BFileSystem list(FilePath,...)/list(Context) for this Niagara build");
         }
-        java.util.List<String> names = normalizeChildNameList(raw);
+        List<String> names = normalizeChildNameList(raw);
         if (names == null) {
             throw new IOException("API limitation — list* returned an unsupported type; refusing unsafe directory delete");
         }
@@ -389,10 +389,10 @@ public final class OwnedFilesTreeCleanup {
      * java.lang.reflect.Array) go through String.valueOf. For example, {"a", null, ""} gives
      * ["a"]. An unknown type returns null, which the caller turns into an IOException.
      */
-    private static java.util.List<String> normalizeChildNameList(Object raw) {
+    private static List<String> normalizeChildNameList(Object raw) {
         if (raw instanceof String[]) {
             String[] a = (String[]) raw;
-            java.util.List<String> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (String s : a) {
                 if (s != null && !s.isEmpty()) {
                     out.add(s);
@@ -401,7 +401,7 @@ public final class OwnedFilesTreeCleanup {
             return out;
         }
         if (raw instanceof Collection<?>) {
-            java.util.List<String> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (Object o : (Collection<?>) raw) {
                 if (o != null) {
                     String s = String.valueOf(o);
@@ -414,7 +414,7 @@ public final class OwnedFilesTreeCleanup {
         }
         if (raw.getClass().isArray()) {
             int len = Array.getLength(raw);
-            java.util.List<String> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (int i = 0; i < len; i++) {
                 Object o = Array.get(raw, i);
                 if (o != null) {

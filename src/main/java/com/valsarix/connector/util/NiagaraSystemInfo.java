@@ -114,7 +114,7 @@ public final class NiagaraSystemInfo implements HealthMetadata.Source {
         }
         // JVM load is in [0..1]; scale to percent.
         try {
-            double load = ((com.sun.management.OperatingSystemMXBean)
+            double load = ((OperatingSystemMXBean)
                     ManagementFactory.getOperatingSystemMXBean()).getSystemCpuLoad();
             // A load of 0.237 rounds to 24; a negative load, which the JVM reports when it has no
             // figure, gives -1.

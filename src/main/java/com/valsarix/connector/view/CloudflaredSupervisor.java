@@ -86,8 +86,8 @@ public final class CloudflaredSupervisor
         @Override
         public int readyConnections() throws IOException
         {
-            HttpURLConnection c = (HttpURLConnection)new URL("http://"
-                + ("127.0.0.1") + ":" + metricsPort + "/ready")
+            HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:"
+                + metricsPort + "/ready")
                 .openConnection();
             try
             {

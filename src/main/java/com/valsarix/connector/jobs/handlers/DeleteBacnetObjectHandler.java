@@ -84,7 +84,7 @@ public final class DeleteBacnetObjectHandler implements JobHandler {
         try {
             // Any Throwable while listing children, including a failed array cast, is reported as
             // an error rather than as absent, because the device exists but cannot be searched.
-            existing = (BControlPoint[]) pointsFolder.getChildren(BControlPoint.class);
+            existing = pointsFolder.getChildren(BControlPoint.class);
         } catch (Throwable t) {
             return JobResult.error("Cannot list device points: " + t.getMessage());
         }

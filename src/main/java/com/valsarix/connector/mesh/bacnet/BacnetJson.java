@@ -68,6 +68,6 @@ final class BacnetJson {
       return l;
     }
     JsonPrimitive p = e.getAsJsonPrimitive();
-    return p.isString() ? p.getAsString() : p.isBoolean() ? (Object) p.getAsBoolean() : p.getAsBigDecimal();
+    return p.isString() ? p.getAsString() : p.isBoolean() ? p.getAsBoolean() : p.getAsBigDecimal();
   }
 }
