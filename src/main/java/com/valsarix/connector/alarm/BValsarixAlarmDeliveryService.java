@@ -517,7 +517,7 @@ public class BValsarixAlarmDeliveryService
     worker.scheduleWithFixedDelay(() -> {
       // doPrivileged makes cycle's file, user and network access run with this class's permissions
       // rather than those of whatever code is on the stack.
-      Void v = AccessController.doPrivileged((PrivilegedAction<Void>)() -> { cycle(epoch); return null; });
+      AccessController.doPrivileged((PrivilegedAction<Void>)() -> { cycle(epoch); return null; });
     }, 0L, 1L, TimeUnit.SECONDS);
   }
 
@@ -535,7 +535,7 @@ public class BValsarixAlarmDeliveryService
     {
       // final drain and close run on the worker thread that owns the outbox
       s.execute(() -> {
-        Void v = AccessController.doPrivileged((PrivilegedAction<Void>)() -> {
+        AccessController.doPrivileged((PrivilegedAction<Void>)() -> {
           // Only the thread that claimed the outbox may drain or close it; if no cycle ever
           // claimed it, there is nothing to close.
           if(outboxThread != Thread.currentThread()) return null;

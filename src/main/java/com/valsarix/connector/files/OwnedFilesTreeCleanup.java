@@ -158,7 +158,6 @@ public final class OwnedFilesTreeCleanup {
             // than assumed.
             return new DirDeleteTelemetry(existsBefore, false, directoryExists(dirBody, guard), "");
         }
-        boolean attempted = true;
         String apiUsed = "";
         BIFile d = resolveDirectoryFile(dirBody, guard);
         if (d != null) {
@@ -181,7 +180,7 @@ public final class OwnedFilesTreeCleanup {
             }
         }
         boolean existsAfter = directoryExists(dirBody, guard);
-        return new DirDeleteTelemetry(existsBefore, attempted, existsAfter, apiUsed);
+        return new DirDeleteTelemetry(existsBefore, true, existsAfter, apiUsed);
     }
 
     /**

@@ -31,8 +31,7 @@ public final class OrdUtil {
      */
     public static String normalizeSlotPath(String rawOrd) {
         if (rawOrd == null) return "";
-        String raw = rawOrd.trim();
-        String s = raw.replace('\\', '/');
+        String s = rawOrd.trim().replace('\\', '/');
         // Repeatedly strip known ORD prefixes until stable.
         boolean stripped;
         // Each pass removes one prefix and loops until none matches, so

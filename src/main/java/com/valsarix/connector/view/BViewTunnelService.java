@@ -409,12 +409,11 @@ public class BViewTunnelService extends BAbstractService
         }
         try {
             // Read with module privileges; null when missing or unreadable.
-            final String p = path;
             // Any read failure, including a missing or non-regular file, returns null, so every
             // case gets the same "cannot read" message.
             String json = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
                 try {
-                    File f = new File(p);
+                    File f = new File(path);
                     if (!f.isFile()) return null;
                     return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                 } catch (Exception e) { return null; }
@@ -451,7 +450,7 @@ public class BViewTunnelService extends BAbstractService
                 + " identityChanged=" + identityChanged + " (tokens stored, not logged)");
             // Best-effort: remove the source file so tokens don't linger on disk.
             AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
-                try { Files.deleteIfExists(new File(p).toPath()); }
+                try { Files.deleteIfExists(new File(path).toPath()); }
                 catch (Exception ignore) {}
                 return null;
             });

@@ -202,14 +202,13 @@ public final class CreateProxyPointHandler implements JobHandler {
                     String currentParentOrd = OrdUtil.parentOrdFromComponentOrd(rawCurrent);
                     String desiredParentOrd = OrdUtil.parentOrdFromComponentOrd(pointOrd);
                     String oldSlotName = OrdUtil.slotNameFromComponentOrd(rawCurrent);
-                    String desiredSlotName = safePoint;
                     log.info("VALSARIX create_proxy_point: ORD parse raw_component_ord=" + rawCurrent
                             + " normalized_path=" + normCurrent
                             + " derived_parent_ord=" + currentParentOrd
                             + " derived_slot_name=" + oldSlotName);
                     log.info("VALSARIX create_proxy_point: rename requested for " + ownershipKey
                             + " old_slot=" + oldSlotName
-                            + " new_slot=" + desiredSlotName
+                            + " new_slot=" + safePoint
                             + " current_ord=" + rawCurrent
                             + " desired_ord=" + pointOrd);
                     // Both the parent ORD and the old slot name must be derivable from the stored
@@ -280,10 +279,10 @@ public final class CreateProxyPointHandler implements JobHandler {
                                 oldSlotOrdBefore, "", true, true);
                         return finalizeProxyPoint(job, ownedComponent, safePoint, moved);
                     }
-                    BComponent desiredExisting = resolver.tryResolveChild(pointsFolderRel + "/" + desiredSlotName);
+                    BComponent desiredExisting = resolver.tryResolveChild(pointsFolderRel + "/" + safePoint);
                     if (desiredExisting != null && desiredExisting != ownedComponent) {
                         log.warning("VALSARIX create_proxy_point: rename blocked; desired slot already exists: "
-                                + pointsFolderRel + "/" + desiredSlotName);
+                                + pointsFolderRel + "/" + safePoint);
                         return JobResult.error("Cannot rename owned point; desired slot already exists: " + pointOrd);
                     }
                     // The component is detached from its old slot before it is added under the new
@@ -291,10 +290,10 @@ public final class CreateProxyPointHandler implements JobHandler {
                     // returns an error and leaves the registry at the old ORD.
                     try {
                         currentParent.remove(oldSlotName);
-                        currentParent.add(desiredSlotName, ownedComponent);
+                        currentParent.add(safePoint, ownedComponent);
                     } catch (Exception e) {
                         log.warning("VALSARIX create_proxy_point: rename failed for " + ownershipKey
-                                + " " + oldSlotName + " -> " + desiredSlotName + " : " + e.getMessage());
+                                + " " + oldSlotName + " -> " + safePoint + " : " + e.getMessage());
                         return JobResult.error("Rename failed: " + e.getMessage());
                     }
                     registry.updateSlotOrd(ownershipKey, pointOrd);

@@ -50,7 +50,6 @@ public final class DeleteOwnedHandler implements JobHandler {
     @Override
     public JobResult handle(EdgeJob job) throws Exception {
         String ownershipKey = job.payloadString("ownership_key");
-        job.payloadInt("design_id");
 
         // A null or empty key is rejected before the registry or the station is touched.
         if (ownershipKey == null || ownershipKey.isEmpty()) {

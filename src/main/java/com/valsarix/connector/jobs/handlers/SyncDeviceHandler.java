@@ -102,10 +102,8 @@ public final class SyncDeviceHandler implements JobHandler {
       displayName = controllerName.isEmpty() ? systemName : controllerName;
     }
 
-    String systemNameUsed = systemName;
-    String controllerNameUsed = controllerName;
-    String safeSystem = toSlotName(systemNameUsed);
-    String safeController = toSlotName(controllerNameUsed);
+    String safeSystem = toSlotName(systemName);
+    String safeController = toSlotName(controllerName);
 
     // Every path is an absolute slot path under the sandbox root, and each ORD is that path with
     // "station:|slot:" in front.
@@ -121,7 +119,7 @@ public final class SyncDeviceHandler implements JobHandler {
         + " controller_ownership_key=" + controllerKey + " controller_ownership_id=" + controllerOwnershipId);
     log.info("VALSARIX sync_device: raw system_name='" + (systemNameRaw == null ? "" : systemNameRaw) + "'"
         + " raw controller_name='" + (controllerNameRaw == null ? "" : controllerNameRaw) + "'"
-        + " -> system_name_used='" + systemNameUsed + "' controller_name_used='" + controllerNameUsed + "'"
+        + " -> system_name_used='" + systemName + "' controller_name_used='" + controllerName + "'"
         + " | system_slot=" + safeSystem + " controller_slot=" + safeController);
     log.info("VALSARIX sync_device: desired ORDs system_ord=" + systemOrd
         + " controller_ord=" + controllerOrd + " points_folder_ord=" + pointsOrd);
@@ -332,7 +330,7 @@ public final class SyncDeviceHandler implements JobHandler {
         + " registry_prefix_updates_config_only=" + registryPrefixUpdatesConfigOnly
         + " px_file_entries_skipped=" + pxFileEntriesSkipped);
     // The result reports the names and ORDs actually used, not the raw payload values.
-    return JobResult.success(syncDeviceResultData(status, systemNameUsed, controllerNameUsed, displayName,
+    return JobResult.success(syncDeviceResultData(status, systemName, controllerName, displayName,
         systemOrd, controllerOrd, pointsOrd, systemId, controllerOwnershipId,
         systemKey, controllerKey, oldControllerOrdForResult, pathChanged, bindingsMayNeedReview,
         systemRenamed, registryPrefixUpdatesConfigOnly, pxFileEntriesSkipped));

@@ -596,8 +596,7 @@ public final class SyncPxHandler implements JobHandler {
      */
     private void assertPxOldPathAllowed(String slotOrd) {
         String c = PxFileOrd.canonicalFileOrd(slotOrd);
-        String caretPrefix = "file:^";
-        if (c.regionMatches(true, 0, caretPrefix, 0, caretPrefix.length())) {
+        if (c.regionMatches(true, 0, PxFileOrd.FILE_CARET_PREFIX, 0, PxFileOrd.FILE_CARET_PREFIX.length())) {
             guard.assertWithinFilesCaretOrd(c);
             return;
         }
