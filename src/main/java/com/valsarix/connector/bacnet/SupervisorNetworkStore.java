@@ -118,7 +118,7 @@ public final class SupervisorNetworkStore {
         // resolveExisting and applyDesired use the same rule, so all three look in the same slot
         // for the same input.
         String slot = SyncDeviceHandler.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
-            ? "ValsarixBacnetAws"
+            ? DriverSpace.DEFAULT_NETWORK_SLOT
             : networkSlot);
         BComponent drivers = requireDrivers();
         boolean createdNetwork = false;
@@ -166,7 +166,7 @@ public final class SupervisorNetworkStore {
         try {
             BComponent drivers = requireDrivers();
             String slot = SyncDeviceHandler.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
-                ? "ValsarixBacnetAws"
+                ? DriverSpace.DEFAULT_NETWORK_SLOT
                 : networkSlot);
             return findAwsNetwork(drivers, slot);
         } catch (Exception e) {
@@ -1039,7 +1039,7 @@ public final class SupervisorNetworkStore {
         int bbmdPort
     ) throws Exception {
         String slot = SyncDeviceHandler.toSlotName(networkSlot == null || networkSlot.trim().isEmpty()
-            ? "ValsarixBacnetAws"
+            ? DriverSpace.DEFAULT_NETWORK_SLOT
             : networkSlot);
         BComponent drivers = requireDrivers();
         boolean createdNetwork = false;
@@ -1068,7 +1068,7 @@ public final class SupervisorNetworkStore {
     private static BBacnetAwsNetwork findAnyAwsNetwork() {
         try {
             BComponent drivers = requireDrivers();
-            BBacnetAwsNetwork named = findAwsNetwork(drivers, "ValsarixBacnetAws");
+            BBacnetAwsNetwork named = findAwsNetwork(drivers, DriverSpace.DEFAULT_NETWORK_SLOT);
             if (named != null) {
                 return named;
             }

@@ -89,7 +89,7 @@ public final class OwnedFileMove {
         // place. A null context becomes Context.NULL, and an IOException from the move reaches the
         // caller.
         String dest = PxFileOrd.normalizeFilesRelativeBody(destSystemFolderBody);
-        String canon = PxFileOrd.canonicalFileOrd("file:^" + dest);
+        String canon = PxFileOrd.canonicalFileOrd(PxFileOrd.FILE_CARET_PREFIX + dest);
         guard.assertWithinFilesCaretOrd(canon);
         FilePath fromFp = fromDir.getFilePath();
         FilePath toFp = new FilePath(PxFileOrd.toCaretFilePath(dest));
@@ -103,7 +103,7 @@ public final class OwnedFileMove {
      */
     public static void moveFile(BAbstractFile fromFile, String destFilesRelativeBody, SandboxGuard guard, Context ctx)
             throws IOException {
-        String canon = PxFileOrd.canonicalFileOrd("file:^" + PxFileOrd.normalizeFilesRelativeBody(destFilesRelativeBody));
+        String canon = PxFileOrd.canonicalFileOrd(PxFileOrd.FILE_CARET_PREFIX + PxFileOrd.normalizeFilesRelativeBody(destFilesRelativeBody));
         guard.assertWithinFilesCaretOrd(canon);
         FilePath fromFp = fromFile.getFilePath();
         FilePath toFp = new FilePath(PxFileOrd.toCaretFilePath(destFilesRelativeBody));

@@ -241,7 +241,7 @@ public final class OwnedFilesTreeCleanup {
             log.fine("OwnedFilesTreeCleanup: sandbox reject body=" + dirBody);
             return null;
         }
-        String ord = "file:^" + dirBody;
+        String ord = PxFileOrd.FILE_CARET_PREFIX + dirBody;
         try {
             BObject o = BOrd.make(ord).get(null);
             if (o instanceof BIFile && isDirectoryLike((BIFile) o)) {

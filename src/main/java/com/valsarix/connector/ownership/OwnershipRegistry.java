@@ -346,7 +346,7 @@ public final class OwnershipRegistry
             return Optional.empty();
         }
         // File ords (file:^rel) are rewritten as file paths and kept in file:^ form.
-        if (slotOrd.regionMatches(true, 0, "file:^", 0, "file:^".length()))
+        if (slotOrd.regionMatches(true, 0, PxFileOrd.FILE_CARET_PREFIX, 0, PxFileOrd.FILE_CARET_PREFIX.length()))
         {
             // File ords become absolute config-style paths so they can be compared against the
             // same slot-path bases as slot ords. The result is turned back into a file:^ ord

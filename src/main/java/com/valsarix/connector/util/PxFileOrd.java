@@ -122,7 +122,7 @@ public final class PxFileOrd {
             }
             // A tail that is itself a full `file:^` ord is unwrapped by the free-form rules
             // instead of being joined to the slot path.
-            if (tail.regionMatches(true, 0, "file:^", 0, "file:^".length())) {
+            if (tail.regionMatches(true, 0, FILE_CARET_PREFIX, 0, FILE_CARET_PREFIX.length())) {
                 return filePathBodyFreeForm(tail);
             }
             if (tail.regionMatches(true, 0, "valsarix/", 0, "valsarix/".length())) {

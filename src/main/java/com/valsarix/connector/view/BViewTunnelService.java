@@ -203,13 +203,13 @@ public class BViewTunnelService extends BAbstractService
                 (PrivilegedAction<CloudflaredInstaller.Result>) () ->
                     CloudflaredInstaller.downloadInstall(target,
                         "https://downloads.vendor.example/downloads/cloudflared/2026.10.4/cloudflared-linux-arm64",
-                        "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6",
+                        CloudflaredRelease.SHA256,
                         CloudflaredInstaller.HTTPS));
             setLastError("reinstall: " + res.message);
             // A failed reinstall still counts as ready if the existing file passes the pre-exec
             // hash check, so a network error does not block an intact binary.
             binaryReady = res.ok || CloudflaredInstaller.verifyBeforeExec(
-                target, "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6");
+                target, CloudflaredRelease.SHA256);
             // Clearing the download backoff stops the next cycle from waiting out a deadline left
             // by earlier failures.
             if (binaryReady) { binaryError = ""; recovery.download.reset(); }
@@ -315,7 +315,7 @@ public class BViewTunnelService extends BAbstractService
                     setLastError("Readiness probe failed (" + e.getClass().getSimpleName() + "); will retry");
                 }
             }
-        }, 5000L, 5000L, TimeUnit.MILLISECONDS);
+        }, ViewRecovery.TICK_MS, ViewRecovery.TICK_MS, TimeUnit.MILLISECONDS);
 
         // Both schedulers stay running while disabled; enabling later through changed() schedules
         // the first cycle.
@@ -485,7 +485,7 @@ public class BViewTunnelService extends BAbstractService
         // began under.
         final long expectedGeneration = generation;
         // The next run is 5 s after success and 20 s after an exception.
-        long next = 5000L;
+        long next = ViewRecovery.TICK_MS;
         try { runCycle(expectedGeneration); cycleError = ""; }
         catch (Exception e) {
             cycleError = "View recovery: " + e.getClass().getSimpleName() + "; will retry";
@@ -585,7 +585,7 @@ public class BViewTunnelService extends BAbstractService
         }
         // A child that stays alive and ready for 60 s clears the child backoff; one that crashes
         // after 30 s keeps the growing delay.
-        if (isChildAlive() && monoMs() - childStartedMonoMs >= 60000L
+        if (isChildAlive() && monoMs() - childStartedMonoMs >= ViewRecovery.STABLE_CHILD_MS
                 && childReady) {
             recovery.child.reset();
         }
@@ -739,7 +739,7 @@ public class BViewTunnelService extends BAbstractService
             (PrivilegedAction<CloudflaredInstaller.Result>) () ->
                 CloudflaredInstaller.ensureInstalled(target,
                     "https://downloads.vendor.example/downloads/cloudflared/2026.10.4/cloudflared-linux-arm64",
-                    "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6",
+                    CloudflaredRelease.SHA256,
                     CloudflaredInstaller.HTTPS));
         // Readiness follows the latest result, so a failure here blocks launch until a later
         // attempt succeeds.
@@ -760,7 +760,7 @@ public class BViewTunnelService extends BAbstractService
     private File binaryFile() {
         // Every check uses this one versioned path: verify, migration, launch, cleanup and
         // diagnostics.
-        File dir = new File(new File(new File(sharedHome(), "valsarix"), "cloudflared"), "2026.10.4");
+        File dir = new File(new File(new File(sharedHome(), "valsarix"), "cloudflared"), CloudflaredRelease.VERSION);
         return new File(dir, "cloudflared");
     }
 
@@ -777,17 +777,17 @@ public class BViewTunnelService extends BAbstractService
                 // Skips the migration when the shared-store copy already matches the expected
                 // hash.
                 if (CloudflaredInstaller.verify(newBin,
-                        "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6")) return null;
+                        CloudflaredRelease.SHA256)) return null;
                 File oldBin = new File(new File(new File(Sys.getStationHome(), "valsarix"),
                     "cloudflared"), "cloudflared");
                 if (CloudflaredInstaller.verify(oldBin,
-                        "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6")) {
+                        CloudflaredRelease.SHA256)) {
                     // downloadInstall is reused with a copy lambda in place of the network fetch,
                     // so the migrated file goes through the same temp-file and hash check as a
                     // download.
                     CloudflaredInstaller.Result result = CloudflaredInstaller.downloadInstall(
                         newBin, "verified-local-migration",
-                        "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6",
+                        CloudflaredRelease.SHA256,
                         (unused, temp) -> Files.copy(oldBin.toPath(), temp.toPath()));
                     LOG.info("BViewTunnelService: local binary migration "
                         + result.message);
@@ -804,7 +804,7 @@ public class BViewTunnelService extends BAbstractService
                 // them.
                 CloudflaredInstaller.cleanupLegacyBinary(new File(new File(new File(
                     Sys.getStationHome(), "valsarix"), "cloudflared"), "cloudflared"),
-                    binaryFile(), "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6");
+                    binaryFile(), CloudflaredRelease.SHA256);
             } catch (Throwable ignore) {}
             CloudflaredInstaller.cleanupParts(binaryFile());
             return null;
@@ -849,7 +849,7 @@ public class BViewTunnelService extends BAbstractService
         // The file is verified again just before exec; a mismatch clears binaryReady, which sends
         // control back through the download retry.
         if (!CloudflaredInstaller.verifyBeforeExec(bin,
-                "2b7203b4fb0ba28a0c1e12f8855ce2c25f76d266a8d5edafac5540b6812acff6")) {
+                CloudflaredRelease.SHA256)) {
             binaryReady = false;
             binaryError = "cloudflared hash check failed before exec; refusing to run; download will retry";
             return;

@@ -274,7 +274,7 @@ public final class DeleteOwnedHandler implements JobHandler {
         String canon = PxFileOrd.canonicalFileOrd(rawOrd);
         // Case-insensitive prefix test, so an ORD starting with "FILE:^" also goes to the files
         // guard.
-        if (canon.regionMatches(true, 0, "file:^", 0, "file:^".length())) {
+        if (canon.regionMatches(true, 0, PxFileOrd.FILE_CARET_PREFIX, 0, PxFileOrd.FILE_CARET_PREFIX.length())) {
             guard.assertWithinFilesCaretOrd(canon);
         } else {
             // Best-effort guard for non-^ file refs (handler still only deletes owned).

@@ -8,6 +8,7 @@
 package com.valsarix.connector.jobs.handlers;
 
 import com.valsarix.connector.bacnet.BacnetWhoIsBinder;
+import com.valsarix.connector.bacnet.DriverSpace;
 import com.valsarix.connector.bacnet.SupervisorNetworkStore;
 import com.valsarix.connector.jobs.EdgeJob;
 import com.valsarix.connector.jobs.JobResult;
@@ -74,7 +75,7 @@ public final class DiscoverBacnetDevicesHandler implements JobHandler {
 
         return JobResult.success(SimpleJson.object()
                 .put("network_flavor", "bacnetAws")
-                .put("network_slot_name", slot == null || slot.trim().isEmpty() ? "ValsarixBacnetAws" : slot.trim())
+                .put("network_slot_name", slot == null || slot.trim().isEmpty() ? DriverSpace.DEFAULT_NETWORK_SLOT : slot.trim())
                 .put("network_ready", whois.networkReady)
                 .put("whois_job", whois.jobState)
                 .put("whois_discovered", whois.discovered)

@@ -57,10 +57,10 @@ public final class EnsureBacnetNetworkHandler implements JobHandler {
         DriverSpace.assertAllowed(store.networkOrd, registry);
         // The key is fixed, so the registry tracks one network; a later call with a different slot
         // repoints the same key to the new ORD.
-        if (!registry.isOwned("bacnet_network:default")) {
-            registry.register("bacnet_network:default", store.networkOrd, "bacnet_aws_network", designId);
+        if (!registry.isOwned(DriverSpace.NETWORK_OWNERSHIP_KEY)) {
+            registry.register(DriverSpace.NETWORK_OWNERSHIP_KEY, store.networkOrd, "bacnet_aws_network", designId);
         } else {
-            registry.updateSlotOrd("bacnet_network:default", store.networkOrd);
+            registry.updateSlotOrd(DriverSpace.NETWORK_OWNERSHIP_KEY, store.networkOrd);
         }
 
         log.info("VALSARIX ensure_bacnet_network: slot=" + store.networkSlot

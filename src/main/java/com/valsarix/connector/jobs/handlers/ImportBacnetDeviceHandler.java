@@ -128,7 +128,7 @@ public final class ImportBacnetDeviceHandler implements JobHandler {
 
         // The target ORD is built from the requested slot, falling back to ValsarixBacnetAws, and is
         // checked before the device is added to the network.
-        String targetOrd = DriverSpace.networkOrd(slot != null && !slot.trim().isEmpty() ? slot : "ValsarixBacnetAws")
+        String targetOrd = DriverSpace.networkOrd(slot != null && !slot.trim().isEmpty() ? slot : DriverSpace.DEFAULT_NETWORK_SLOT)
                 + "/" + deviceSlot;
         DriverSpace.assertAllowed(targetOrd, registry);
 

@@ -63,12 +63,12 @@ public final class BacnetPlugin {
             // only reports whether the TLS hash is 48 bytes long.
             String nonce = BacnetJson.string(cmd,"nonce"); if (!hex(nonce,64)) return;
             byte[] identity = control.tlsHash();
-            control.send(SimpleJson.object().put("action","plugin").put("plugin","bmsbacnet").put("command","hello").put("version",3).put("nonce",nonce).put("directLan",true).put("tlsIdentity",identity!=null&&identity.length==48).build());
+            control.send(SimpleJson.object().put("action","plugin").put("plugin","bmsbacnet").put("command","hello").put("version",BacnetFrame.VERSION).put("nonce",nonce).put("directLan",true).put("tlsIdentity",identity!=null&&identity.length==48).build());
         } else if ("open".equals(command)) {
             String ticket=BacnetJson.string(cmd,"ticket"),trace=BacnetJson.string(cmd,"traceid");
             // version must be the Integer 3, ticket 64 and traceid 32 lowercase hex characters,
             // otherwise the open is dropped untraced.
-            if(!Integer.valueOf(3).equals(BacnetJson.integer(cmd,"version"))||!hex(ticket,64)||!hex(trace,32)) return;
+            if(!Integer.valueOf(BacnetFrame.VERSION).equals(BacnetJson.integer(cmd,"version"))||!hex(ticket,64)||!hex(trace,32)) return;
             trace(trace,"agent_command_received","code","Received");
             Session session;
             // Checking and claiming the active slot under one lock keeps two concurrent opens from
@@ -138,7 +138,7 @@ public final class BacnetPlugin {
          * The binding must carry bacnet equal to 3 and the trace id of the open. LAN and setup
          * failures reach lanFail with their own codes.
          */
-        public void text(String m){try{Map<String,Object> bind=BacnetJson.parse(m);if(!Integer.valueOf(3).equals(BacnetJson.integer(bind,"bacnet"))||!traceid.equals(BacnetJson.string(bind,"traceid")))throw new IllegalArgumentException("Invalid binding");BacnetLan.Config c=BacnetLan.configuration(bind);privileged(()->bind(c));}catch(BacnetLan.Failure|SetupFailure e){lanFail(e.getMessage());}catch(RuntimeException e){fail("BindingOrEndpointError");}}
+        public void text(String m){try{Map<String,Object> bind=BacnetJson.parse(m);if(!Integer.valueOf(BacnetFrame.VERSION).equals(BacnetJson.integer(bind,"bacnet"))||!traceid.equals(BacnetJson.string(bind,"traceid")))throw new IllegalArgumentException("Invalid binding");BacnetLan.Config c=BacnetLan.configuration(bind);privileged(()->bind(c));}catch(BacnetLan.Failure|SetupFailure e){lanFail(e.getMessage());}catch(RuntimeException e){fail("BindingOrEndpointError");}}
         /**
          * Only one binding is accepted, and only before the deadline. Direct mode binds the
          * configured port without address reuse, so a port already in use yields
@@ -146,7 +146,7 @@ public final class BacnetPlugin {
          * policy. Otherwise an ephemeral port is used. ready and the receive thread start outside
          * the lock.
          */
-        private void bind(BacnetLan.Config c){BacnetPolicy p;synchronized(this){if(ended)return;if(policy!=null||!control.current()||monotonicMillis()>=pairDeadline)throw new IllegalStateException("Unexpected binding");if(c.direct)BacnetLan.verify(c,BacnetLan.interfaces());try{DatagramSocket s=new DatagramSocket(null);udp=s;if(c.direct){s.setReuseAddress(false);try{s.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[4]),c.port));}catch(IOException e){throw new BacnetLan.Failure("LanPortUnavailable",e);}s.setBroadcast(true);lan=c;lanCheck=monotonicMillis()+5000;p=new BacnetPolicy(this,c.address,c.port,s.getLocalPort(),BacnetPlugin::monotonicMillis,c);}else{s.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[4]),0));p=new BacnetPolicy(this,c.address,c.port,s.getLocalPort(),BacnetPlugin::monotonicMillis);}policy=p;}catch(IOException e){throw new SetupFailure(e);}}if(ended)return;p.ready();daemon("MeshBACnet-udp",this::receive).start();}
+        private void bind(BacnetLan.Config c){BacnetPolicy p;synchronized(this){if(ended)return;if(policy!=null||!control.current()||monotonicMillis()>=pairDeadline)throw new IllegalStateException("Unexpected binding");if(c.direct)BacnetLan.verify(c,BacnetLan.interfaces());try{DatagramSocket s=new DatagramSocket(null);udp=s;if(c.direct){s.setReuseAddress(false);try{s.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[4]),c.port));}catch(IOException e){throw new BacnetLan.Failure(BacnetLan.PORT,e);}s.setBroadcast(true);lan=c;lanCheck=monotonicMillis()+5000;p=new BacnetPolicy(this,c.address,c.port,s.getLocalPort(),BacnetPlugin::monotonicMillis,c);}else{s.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[4]),0));p=new BacnetPolicy(this,c.address,c.port,s.getLocalPort(),BacnetPlugin::monotonicMillis);}policy=p;}catch(IOException e){throw new SetupFailure(e);}}if(ended)return;p.ready();daemon("MeshBACnet-udp",this::receive).start();}
         /**
          * An accepted frame is forwarded, and the session then closes if control(6) holds. A frame
          * that arrives before binding or is rejected fails the session.
@@ -157,7 +157,7 @@ public final class BacnetPlugin {
          * skipped rather than silently truncated. An error after closeUdp has released the socket
          * ends the loop quietly.
          */
-        private void receive(){DatagramSocket s;synchronized(this){s=udp;}if(s==null)return;byte[]b=new byte[8193];while(!ended&&!s.isClosed()){try{DatagramPacket p=new DatagramPacket(b,b.length);s.receive(p);if(p.getLength()>8192)continue;byte[]d=new byte[p.getLength()];System.arraycopy(b,0,d,0,d.length);policy.receive(d,p.getAddress().getHostAddress(),p.getPort());}catch(IOException|RuntimeException e){if(!ended&&!udpReleased)fail("UdpEndpointError");break;}}}
+        private void receive(){DatagramSocket s;synchronized(this){s=udp;}if(s==null)return;byte[]b=new byte[BacnetFrame.MAX_PAYLOAD+1];while(!ended&&!s.isClosed()){try{DatagramPacket p=new DatagramPacket(b,b.length);s.receive(p);if(p.getLength()>BacnetFrame.MAX_PAYLOAD)continue;byte[]d=new byte[p.getLength()];System.arraycopy(b,0,d,0,d.length);policy.receive(d,p.getAddress().getHostAddress(),p.getPort());}catch(IOException|RuntimeException e){if(!ended&&!udpReleased)fail("UdpEndpointError");break;}}}
         public void disconnected(){close();}public void shutdown(){close();}
         public void udp(byte[] frame,String ip,int port){privileged(()->{try{DatagramSocket s;synchronized(this){s=udp;}if(s==null||s.isClosed())throw new IOException("UDP closed");s.send(new DatagramPacket(frame,frame.length,InetAddress.getByAddress(BacnetFrame.ipv4(ip)),port));}catch(IOException e){throw new IllegalStateException("UDP send failed",e);}});}
         public void frame(byte[] frame){privileged(()->socket.writeBounded(frame));}

@@ -217,7 +217,7 @@ public final class BacnetPolicy {
      * The length field at offset 2 must equal the array length, which bounds packets to 4..8192
      * bytes.
      */
-    static boolean valid(byte[] b) { return b != null && b.length >= 4 && b.length <= 8192 && b[0] == (byte) 0x81 && BacnetFrame.u16(b, 2) == b.length; }
+    static boolean valid(byte[] b) { return b != null && b.length >= 4 && b.length <= BacnetFrame.MAX_PAYLOAD && b[0] == (byte) 0x81 && BacnetFrame.u16(b, 2) == b.length; }
 
     private static boolean engineeringAllowed(byte[] b) {
         int fn = b[1] & 255;

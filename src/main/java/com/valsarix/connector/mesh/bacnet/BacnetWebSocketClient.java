@@ -27,7 +27,7 @@ public final class BacnetWebSocketClient extends WebSocketClient {
         // Frames are capped at 8192 + 17 bytes, only the empty subprotocol is offered, and the
         // connect timeout is 10000.
         super(uri, new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("")),
-                8192 + 17), Collections.singletonMap("Authorization", "BmsBacnet agent " + ticket),
+                BacnetFrame.MAX_PAYLOAD + BacnetFrame.HEADER_SIZE), Collections.singletonMap("Authorization", "BmsBacnet agent " + ticket),
                 10000);
         if (controlHash == null || controlHash.length != 48) throw new IllegalArgumentException("Missing control TLS identity");
         this.controlHash = controlHash.clone(); this.listener = listener;
