@@ -41,7 +41,7 @@ public final class FieldBus {
       if (o.has("objects")) for (JsonElement e : o.getAsJsonArray("objects")) {
         JsonObject x = e.getAsJsonObject();
         JsonPrimitive v = x.has("value") ? x.getAsJsonPrimitive("value") : new JsonPrimitive(0);
-        objects.put(x.get("type").getAsInt() + ":" + x.get("instance").getAsInt(), v.isBoolean() ? v.getAsBoolean() : v.isNumber() ? (Object) v.getAsDouble() : v.getAsString());
+        objects.put(x.get("type").getAsInt() + ":" + x.get("instance").getAsInt(), v.isBoolean() ? v.getAsBoolean() : v.isNumber() ? v.getAsDouble() : v.getAsString());
       }
     }
     /** True for the device object itself and for each declared object. */

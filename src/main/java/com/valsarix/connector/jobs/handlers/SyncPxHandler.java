@@ -705,8 +705,8 @@ public final class SyncPxHandler implements JobHandler {
             r.filesSystemCleanupStatus = "sandbox_desired_rejected";
             return r;
         }
-        OwnedEntry en = registry.get(key);
-        if (en == null) {
+        OwnedEntry filesSystemEntry = registry.get(key);
+        if (filesSystemEntry == null) {
             registry.register(key, r.desiredFilesSystemOrd, "files_system", designId);
             r.filesSystemRegistryUpdated = true;
             r.filesSystemOrdAfter = r.desiredFilesSystemOrd;
@@ -716,8 +716,8 @@ public final class SyncPxHandler implements JobHandler {
         }
         // Keeps the stored spelling for the reply, while comparisons use the canonical form.
         // filesSystemOrdAfter stays at the old ORD unless a repoint below succeeds.
-        r.oldFilesSystemOrd = en.slotOrd != null ? en.slotOrd.trim() : "";
-        String oldCanon = PxFileOrd.canonicalFileOrd(en.slotOrd);
+        r.oldFilesSystemOrd = filesSystemEntry.slotOrd != null ? filesSystemEntry.slotOrd.trim() : "";
+        String oldCanon = PxFileOrd.canonicalFileOrd(filesSystemEntry.slotOrd);
         String oldBody = PxFileOrd.filePathBody(oldCanon);
         r.filesSystemOrdAfter = oldCanon;
         if (PxFileOrd.sameCanonicalFileOrd(oldCanon, r.desiredFilesSystemOrd)) {
